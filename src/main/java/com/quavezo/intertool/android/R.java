@@ -1,0 +1,6 @@
+package com.quavezo.intertool.android;
+
+public final class R {
+    private R() {
+    }
+}
