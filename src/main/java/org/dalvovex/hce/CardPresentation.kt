@@ -1,7 +1,7 @@
 /*
  * Renders a decoded CardImage as display text. fileSystemReport walks each container, then its key
  * slots and elementary files. recordsReport lists the record bytes of every non-binary file. Both
- * reports use headline for the per-file line. accessSummary pairs each access byte with its key
+ * reports use headline for the per-file line. accessLine pairs each access byte with its key
  * index, under labels that groupsFor picks from the EF type. Each report is assembled with
  * buildString and ends with trimEnd, so no trailing newline is left.
  */
@@ -25,7 +25,7 @@ fun CardImage.fileSystemReport(): String = buildString {
             .append(if (container.invalid) " invalid" else " valid").append('\n')
         // Containers always get four groups, so the dash labels still show the third and fourth
         // access bytes.
-        append("Access ").append(accessSummary(container.access, container.keyIndexes, listOf("Rehabilitate", "Invalidate", "—", "—"))).append('\n')
+        append("Access ").append(accessLine(container.access, container.keyIndexes, listOf("Rehabilitate", "Invalidate", "—", "—"))).append('\n')
         append("Keys").append('\n')
         // Slots are matched by their index field, not by list position, so slots 1 to 3 always
         // print in order and a missing one prints a dash; slots with any other index are never
@@ -50,7 +50,7 @@ fun CardImage.fileSystemReport(): String = buildString {
         for (file in container.efs) {
             append('\n')
             append(file.headline()).append('\n')
-            append("  ").append(accessSummary(file.access, file.keyIndexes, groupsFor(file.efType))).append('\n')
+            append("  ").append(accessLine(file.access, file.keyIndexes, groupsFor(file.efType))).append('\n')
             // EF type 1 is a binary file
             if (file.efType == 1) {
                 append("  ").append(file.binarySize).append(" bytes").append('\n')
@@ -115,7 +115,7 @@ private fun groupsFor(efType: Int): List<String> = when (efType) {
 }
 
 /** Each group with its access mode, plus the key index for key-based modes, joined by two spaces. */
-private fun accessSummary(access: ByteArray, keyIndexes: ByteArray, groups: List<String>): String =
+fun accessLine(access: ByteArray, keyIndexes: ByteArray, groups: List<String>): String =
     groups.mapIndexed { i, group ->
         val condition = if (i < access.size) access.u8(i) else 0
         // A missing byte counts as 0, so short arrays still give one entry per group.
