@@ -25,13 +25,13 @@ fun ByteArray.toHex(): String = joinToString("") { String.format("%02X", it.toIn
 /** Upper-case hex with one space between bytes. */
 fun ByteArray.toSpacedHex(): String = joinToString(" ") { String.format("%02X", it.toInt() and 0xFF) }
 
-/** The Calypso EF type names: binary, linear, cyclic, counters and simulated counter. */
+/** The Calypso EF type names: 01 binary, 02 linear, 04 cyclic, 08 simulated counters, 09 counters. */
 fun efTypeName(efType: Int): String = when (efType) {
     0x01 -> "Binary"
     0x02 -> "Linear"
     0x04 -> "Cyclic"
-    0x08 -> "Counters"
-    0x09 -> "Simulated counter"
+    0x08 -> "Simulated counters"
+    0x09 -> "Counters"
     else -> "Type ${u8(efType)}"
 }
 
