@@ -39,7 +39,7 @@ object CardRuntime {
             val adapter = NfcAdapter.getDefaultAdapter(activity) ?: return "no NFC adapter"
             val registered = CardEmulation.getInstance(adapter).registerAidsForService(
                 ComponentName(activity, CalypsoHceService::class.java), CardEmulation.CATEGORY_OTHER, aids)
-            if (registered) "AID " + aids.joinToString(" ") else "AID registration refused"
+            if (registered) "AID " + aids.joinToString(" ") else "registration refused by the NFC service"
         } catch (e: Exception) {
             "no card emulation: " + (e.message ?: e.toString())
         }
