@@ -37,8 +37,8 @@ class ApduEngineTest {
     private fun selectTransport() = assertTrue(tx("00A4040009${transport}00").endsWith("9000"))
 
     /** Opens a session with [key] reading record 1 of SFI 07 and returns the answer without SW. */
-    private fun open(key: Int, cla: String = "00"): String {
-        val answer = tx("${cla}8A${u8(8 + key)}3904CAFEBABE00")
+    private fun open(key: Int): String {
+        val answer = tx("008A${u8(8 + key)}3904CAFEBABE00")
         assertTrue(answer, answer.endsWith("9000"))
         return answer.dropLast(4)
     }
