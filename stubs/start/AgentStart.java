@@ -76,6 +76,7 @@ public class AgentStart {
 
             CardImage image = document == null ? null : decodeDocument(document);
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
             ShadowNfcAdapter.setNfcHardwareExists(true);
             UsbCcidReaderStandIn usb = pcsc && image != null
                     ? UsbCcidReaderStandIn.dualSlotReader(new ApduEngine(image)::process, pcscContactlessAtr(image.getHistoricalBytes()), SAM_SERIAL)
