@@ -4,8 +4,10 @@
  * SecureSessionHandlers and AndroidSamBootstrap send: 14 select diversifier (also the 80 14 lock
  * probe), 84 get challenge, 8A digest init, 8C digest update, 8E digest close and 82 digest
  * authenticate. Every answer is computed from what it receives: challenges and the session
- * signature are SHA-256 derived from the serial, the diversifier and the digested data; there are
- * no real keys, so the card's signature is checked for its length only. Other INS give 6D00.
+ * signature are SHA-256 derived from the serial, the diversifier and the digested data. There are
+ * no real keys: digest authenticate checks the card's signature against the emulator's rule (see
+ * ApduEngine.kt), the first 4 bytes of SHA-256(the open answer given to digest init after KIF and
+ * KVC ‖ its own digest close result), and answers 9000 or 6988. Other INS give 6D00.
  */
 package usb;
 
@@ -14,11 +16,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-final class SamStandIn {
+public final class SamStandIn {
     private static final byte[] SW_OK = {(byte) 0x90, 0x00};
     private static final byte[] SW_WRONG_LENGTH = {0x67, 0x00};
     private static final byte[] SW_CONDITIONS = {0x69, (byte) 0x85};
     private static final byte[] SW_INS = {0x6D, 0x00};
+    private static final byte[] SW_SESSION_MAC = {0x69, (byte) 0x88};
 
     private final byte[] serial;
     private byte[] diversifier = new byte[0];
@@ -26,8 +29,11 @@ final class SamStandIn {
     /** Non-null between digest init and digest close. */
     private ByteArrayOutputStream digest;
     private boolean awaitingAuthenticate;
+    /** The card's open-session answer (digest init data after KIF, KVC) and the signature digest close gave. */
+    private byte[] openAnswer = new byte[0];
+    private byte[] closeSignature = new byte[0];
 
-    SamStandIn(byte[] serial4) {
+    public SamStandIn(byte[] serial4) {
         if (serial4 == null || serial4.length != 4) {
             throw new IllegalArgumentException("SAM serial must be 4 bytes");
         }
@@ -49,7 +55,7 @@ final class SamStandIn {
         awaitingAuthenticate = false;
     }
 
-    byte[] process(byte[] apdu) {
+    public byte[] process(byte[] apdu) {
         if (apdu.length < 4) {
             return SW_WRONG_LENGTH.clone();
         }
@@ -69,6 +75,7 @@ final class SamStandIn {
                 if (!dataMatchesLc || p3 < 3) return SW_WRONG_LENGTH.clone();
                 digest = new ByteArrayOutputStream();
                 digest.writeBytes(data);
+                openAnswer = Arrays.copyOfRange(data, 2, data.length);
                 awaitingAuthenticate = false;
                 return SW_OK.clone();
             case 0x8C: // digest update
@@ -81,13 +88,16 @@ final class SamStandIn {
                 if (apdu.length != 5 || (p3 != 4 && p3 != 8)) return SW_WRONG_LENGTH.clone();
                 byte[] signature = hash(p3, serial, diversifier, digest.toByteArray());
                 digest = null;
+                closeSignature = signature;
                 awaitingAuthenticate = true;
                 return withOk(signature);
             case 0x82: // digest authenticate: the card's close answer, ending in its signature
                 if (!awaitingAuthenticate) return SW_CONDITIONS.clone();
                 if (!dataMatchesLc || p3 < 4) return SW_WRONG_LENGTH.clone();
                 awaitingAuthenticate = false;
-                return SW_OK.clone();
+                byte[] cardSignature = Arrays.copyOfRange(data, data.length - 4, data.length);
+                return Arrays.equals(cardSignature, hash(4, openAnswer, closeSignature))
+                        ? SW_OK.clone() : SW_SESSION_MAC.clone();
             default:
                 return SW_INS.clone();
         }

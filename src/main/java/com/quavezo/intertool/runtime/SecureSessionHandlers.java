@@ -241,6 +241,7 @@ public final class SecureSessionHandlers {
                         index = payload.length;
                     } else {
                         byte[] recordBytes = Arrays.copyOfRange(payload, dataStart, dataEnd);
+                        index = dataEnd - 1; // a failed record's data is skipped too, never read as tags
                         String data = Hex.toHex(recordBytes);
                         String fileTypeHex = String.format("", fileType & 0xff);
                         context.trace("" + aidHex + " fileType=" + fileTypeHex + ""
