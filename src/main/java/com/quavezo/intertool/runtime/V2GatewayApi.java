@@ -8,6 +8,7 @@
  */
 package com.quavezo.intertool.runtime;
 
+import com.quavezo.intertool.android.http.AndroidHttpGatewayClient;
 import com.quavezo.intertool.core.protocol.GatewayMessage;
 import com.quavezo.intertool.core.protocol.GatewayMessageParser;
 import com.quavezo.intertool.core.protocol.GatewayUrlBuilder;
@@ -22,7 +23,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -163,14 +163,15 @@ public final class V2GatewayApi {
     }
 
     /**
-     * Same proxy choice as AndroidHttpGatewayClient: only when enabled with a "host:port" address.
+     * Same proxy choice as AndroidHttpGatewayClient (its parseProxyAddress): only when enabled with a
+     * "host:port" address.
      * The credentials, "user:pass" split at the first colon, go in a Proxy-Authorization header of
      * this connection rather than a process-wide Authenticator, as the stream and the heartbeats run
      * on different threads.
      */
     private static HttpURLConnection open(String url, AppConfig config) throws IOException {
         URL target = new URL(url);
-        InetSocketAddress proxyAddress = config.proxyEnable() ? parseProxyAddress(config.proxyAddrPort()) : null;
+        InetSocketAddress proxyAddress = config.proxyEnable() ? AndroidHttpGatewayClient.parseProxyAddress(config.proxyAddrPort()) : null;
         HttpURLConnection connection = proxyAddress == null
                 ? (HttpURLConnection) target.openConnection()
                 : (HttpURLConnection) target.openConnection(new Proxy(Proxy.Type.HTTP, proxyAddress));
@@ -184,22 +185,6 @@ public final class V2GatewayApi {
                     "Basic " + Base64Util.encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }
         return connection;
-    }
-
-    private static InetSocketAddress parseProxyAddress(String value) {
-        String trimmed = value == null ? "" : value.trim();
-        if (trimmed.isEmpty()) {
-            return null;
-        }
-        try {
-            URI uri = URI.create(trimmed.contains("://") ? trimmed : "http://" + trimmed);
-            if (uri.getHost() == null || uri.getHost().isBlank() || uri.getPort() <= 0) {
-                return null;
-            }
-            return new InetSocketAddress(uri.getHost(), uri.getPort());
-        } catch (Exception ignored) {
-            return null;
-        }
     }
 
     private static String fieldValue(String line, int nameLength) {

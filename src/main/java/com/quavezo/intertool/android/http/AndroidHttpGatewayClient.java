@@ -123,7 +123,7 @@ public final class AndroidHttpGatewayClient implements GatewayClient {
         return new Proxy(Proxy.Type.HTTP, address);
     }
 
-    private static InetSocketAddress parseProxyAddress(String value) {
+    public static InetSocketAddress parseProxyAddress(String value) {
         String trimmed = Objects.requireNonNullElse(value, "").trim();
         if (trimmed.isEmpty()) {
             return null;
