@@ -13,7 +13,8 @@
  * Requests with an absolute URI are proxy requests and are served the same way; when started with
  * "user:password" they must carry those Basic proxy credentials, or get 407.
  * Script: one command a line, "<code> <arg>" (e.g. "-4 12:NO_AID", "2 0:00B2014400"), '#'
- * comments and blank lines ignored.
+ * comments and blank lines ignored. After hold(), the script waits until release(): reader_gw.php
+ * answers standby and the v2 stream sends NOOP events (the start host holds it until the card is in).
  */
 package gateway;
 
@@ -61,6 +62,7 @@ public final class GatewayStandIn {
     private int lastCommandSeq;
     private int lastReplySeq;
     private boolean lastAnswered;
+    private boolean held;
     private volatile boolean stopped;
 
     private GatewayStandIn(List<Command> script, String proxyUserPassword) throws IOException {
@@ -96,6 +98,16 @@ public final class GatewayStandIn {
     /** Every command handed out and the last one answered. */
     public synchronized boolean scriptDone() {
         return next >= script.size() && (script.isEmpty() || lastAnswered);
+    }
+
+    /** Keeps the script from being handed out until release(). */
+    public synchronized void hold() {
+        held = true;
+    }
+
+    public synchronized void release() {
+        held = false;
+        notifyAll();
     }
 
     public List<String> log() {
@@ -244,7 +256,7 @@ public final class GatewayStandIn {
         if (next >= script.size()) {
             lastAnswered = true;
         }
-        Command c = next < script.size() ? script.get(next++) : null;
+        Command c = !held && next < script.size() ? script.get(next++) : null;
         int seq = ++seqCounter;
         if (c != null) {
             log("  -> seq=" + seq + " msg=" + c.code() + " arg=" + c.arg());
@@ -268,6 +280,9 @@ public final class GatewayStandIn {
         out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\n"
                 + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         event(out, "NOOP", 0, 0, "");
+        while (awaitRelease() && !stopped) {
+            event(out, "NOOP", 0, 0, "");
+        }
         while (!stopped) {
             Command c;
             int seq;
@@ -302,6 +317,19 @@ public final class GatewayStandIn {
             }
         }
         log("v2 stream end (script done)");
+    }
+
+    /** Waits up to one NOOP interval while held; true while still held. */
+    private synchronized boolean awaitRelease() throws IOException {
+        if (held) {
+            try {
+                wait(NOOP_EVERY_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("interrupted while held", e);
+            }
+        }
+        return held;
     }
 
     private synchronized void reply(Map<String, String> form, String via) {

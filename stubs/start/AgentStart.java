@@ -61,6 +61,9 @@ public class AgentStart {
         String document = file("agent.card") == null ? null : Files.readString(file("agent.card"));
         long timeoutMs = Long.getLong("agent.timeout", 120) * 1000L;
         GatewayStandIn gateway = GatewayStandIn.start(script, System.getProperty("agent.proxy"));
+        if (document != null) {
+            gateway.hold(); // as a user holds the card to the phone before the server sends APDUs
+        }
         try {
             Application app = RuntimeEnvironment.getApplication();
             String extra = file("agent.server") == null ? ""
@@ -90,7 +93,10 @@ public class AgentStart {
             if (!pcsc && image != null) {
                 shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(
                         CardTagShadow.present(image, image.getUid(), image.getHistoricalBytes()));
+            } else if (image != null) {
+                runUntil(usb::cardPowered, timeoutMs);
             }
+            gateway.release();
             runFor(500);
             if (file("agent.emulate") != null) {
                 emulate(activity, Files.readAllLines(file("agent.emulate")), document);

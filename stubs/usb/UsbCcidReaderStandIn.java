@@ -74,8 +74,8 @@ public final class UsbCcidReaderStandIn {
         final String role;
         final ArrayDeque<byte[]> replies = new ArrayDeque<>();
         final LinkedBlockingQueue<byte[]> interrupts = new LinkedBlockingQueue<>();
-        boolean present = true;
-        boolean powered;
+        volatile boolean present = true;
+        volatile boolean powered;
 
         SlotInterface(int interfaceId, String interfaceName, String role) {
             this.interfaceId = interfaceId;
@@ -164,6 +164,11 @@ public final class UsbCcidReaderStandIn {
     /** The card comes back into the contactless field, unpowered until the host powers it on. */
     public void insertCard() {
         setCardPresent(true);
+    }
+
+    /** True while the contactless slot holds a card that the host has powered on. */
+    public boolean cardPowered() {
+        return cardFunction != null && cardFunction.present && cardFunction.powered;
     }
 
     /** One line per APDU exchanged. */

@@ -127,6 +127,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{}", bridge.face());
         assertTrue(nfc.isInReaderMode());
+        bridge.suspendReader();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(nfc.isInReaderMode());
     }
 
     private static void refresh(MainActivity activity, AppService.LoopCallbacks callbacks) {
