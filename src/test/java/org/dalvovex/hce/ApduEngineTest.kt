@@ -10,6 +10,9 @@ import com.quavezo.intertool.spi.AgentOptions
 import com.quavezo.intertool.spi.SmartcardTransport
 import com.quavezo.intertool.spi.TransmitResult
 import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -71,6 +74,38 @@ class ApduEngineTest {
             .listApps(snapshot, listOf("# registry", "A000000291", transport, "315449432E49434132"))
         assertEquals(2, snapshot.appCount)
         assertEquals(0x28, snapshot.apps[0].calypsoRevision.toInt())
+    }
+
+    @Test
+    fun dumpStaysJsonWhenTheCardRefusesARecordOrTheFirstFile() {
+        // record 2 of every EF is refused; in the second dump the first EF select too, while a counter file 0B answers
+        var refuseFirstFile = false
+        val card = object : SmartcardTransport {
+            override fun transmit(slot: SmartcardTransport.Slot, apdu: ByteArray): TransmitResult {
+                val command = apdu.toHex()
+                val answer = when {
+                    command.startsWith("00B202") -> "6A83"
+                    refuseFirstFile && command.startsWith("00A40200") -> "6A82"
+                    command == "00A4000002202B19" -> "85170B04091D01001010100001030200000000000000002B9000"
+                    else -> return TransmitResult(engine.process(apdu), 1)
+                }
+                return TransmitResult(hex(answer), 1)
+            }
+            override fun getCardReaderIndex() = 0
+            override fun isSamPresent() = false
+            override fun isCardConnected() = true
+            override fun getSamReaderIndex() = 1
+            override fun getCardAtr() = ByteArray(0)
+        }
+        for (refuse in listOf(false, true)) {
+            refuseFirstFile = refuse
+            val out = StringBuilder("{")
+            DumpAppEngine(CalypsoOperations(card, AgentOptions.quiet()), AgentOptions.quiet())
+                .dumpApp(out, transport, arrayOfNulls(1), longArrayOf(0), 0)
+            val files = Json.parseToJsonElement(out.append("}").toString()).jsonObject[transport]!!.jsonObject["files"]!!.jsonObject
+            if (refuse) assertEquals(setOf("0B"), files.keys)
+            else assertEquals("", files["08"]!!.jsonObject["rec"]!!.jsonObject["02"]!!.jsonPrimitive.content)
+        }
     }
 
     @Test

@@ -157,9 +157,10 @@ public final class AndroidNfcTransport implements SmartcardTransport {
     public void syncCardPresenceWithReader() {
         // Only a dropped connection or a lost tag triggers detach; with no session this does
         // nothing.
-        if (isoDep != null) {
+        IsoDep dep = isoDep;
+        if (dep != null) {
             try {
-                if (!isoDep.isConnected()) {
+                if (!dep.isConnected()) {
                     detach();
                 }
             } catch (SecurityException tagLost) {
@@ -194,11 +195,12 @@ public final class AndroidNfcTransport implements SmartcardTransport {
 
     @Override
     public boolean isCardConnected() {
-        if (isoDep == null) {
+        IsoDep dep = isoDep;
+        if (dep == null) {
             return false;
         }
         try {
-            return isoDep.isConnected();
+            return dep.isConnected();
         } catch (SecurityException tagLost) {
             detach();
             return false;
@@ -212,21 +214,22 @@ public final class AndroidNfcTransport implements SmartcardTransport {
 
     @Override
     public byte[] getCardAtr() {
-        if (isoDep == null) {
+        IsoDep dep = isoDep;
+        if (dep == null) {
             return new byte[0];
         }
         try {
             // Sources are tried in order: the higher-layer response, then historical bytes, then a
             // form built from ATQA, SAK and UID, and finally a UID-only form.
-            byte[] hilayer = isoDep.getHiLayerResponse();
+            byte[] hilayer = dep.getHiLayerResponse();
             if (hilayer != null && hilayer.length > 0) {
                 return hilayer.clone();
             }
-            byte[] hist = isoDep.getHistoricalBytes();
+            byte[] hist = dep.getHistoricalBytes();
             if (hist != null && hist.length > 0) {
                 return hist.clone();
             }
-            Tag tag = isoDep.getTag();
+            Tag tag = dep.getTag();
             if (tag == null) {
                 return new byte[0];
             }

@@ -114,9 +114,13 @@ final class AgentProxyLoop {
                         String newConfig = cmd.arg.toString();
                         int colon = newConfig.indexOf(':');
                         if (colon > 0) {
-                            int cid = Integer.parseInt(newConfig.substring(0, colon).trim());
-                            String aidRestrict = newConfig.substring(colon + 1).trim();
-                            ctx.config.set(ctx.config.get().withCid(cid).withAidRestrict(aidRestrict));
+                            try {
+                                int cid = Integer.parseInt(newConfig.substring(0, colon).trim());
+                                String aidRestrict = newConfig.substring(colon + 1).trim();
+                                ctx.config.set(ctx.config.get().withCid(cid).withAidRestrict(aidRestrict));
+                            } catch (NumberFormatException notANumber) {
+                                // a cid that is not a number leaves the config unchanged too
+                            }
                         }
                     } else if (cmd.msg == ProtocolConstants.CMD_INIT) {
                         // sem ação local para este comando
@@ -136,6 +140,7 @@ final class AgentProxyLoop {
                             replyError(msg, "hexError");
                         } catch (SmartcardException ex) {
                             if (CardSessionLoss.causedByDeadSession(ex)) {
+                                CardSessionLoss.clearCard(ctx.transport);
                                 callbacks.onDiagnostic("Card disconnected ("
                                         + ex.getMessage() + "); session cleared, proxy continues");
                             } else {

@@ -150,15 +150,20 @@ final class AgentProxyLoopV2 {
                     msg.cid = ctx.config.get().cid();
 
                     // The argument has the form "cid:aidRestrict". For example, "12: A0B1" sets
-                    // cid 12 and restriction "A0B1". With no colon, or a colon at index 0, the
-                    // config stays unchanged. Nothing is written to msg here.
+                    // cid 12 and restriction "A0B1". With no colon, a colon at index 0 or a cid
+                    // that is not a number, the config stays unchanged. Nothing is written to msg
+                    // here.
                     if (cmd.msg == -4) {
                         String newConfig = cmd.arg.toString();
                         int colon = newConfig.indexOf(':');
                         if (colon > 0) {
-                            int cid = Integer.parseInt(newConfig.substring(0, colon).trim());
-                            String aidRestrict = newConfig.substring(colon + 1).trim();
-                            ctx.config.set(ctx.config.get().withCid(cid).withAidRestrict(aidRestrict));
+                            try {
+                                int cid = Integer.parseInt(newConfig.substring(0, colon).trim());
+                                String aidRestrict = newConfig.substring(colon + 1).trim();
+                                ctx.config.set(ctx.config.get().withCid(cid).withAidRestrict(aidRestrict));
+                            } catch (NumberFormatException notANumber) {
+                                // a cid that is not a number leaves the config unchanged too
+                            }
                         }
                     } else if (cmd.msg == -3) {
                         // sem ação local para este comando
@@ -188,6 +193,7 @@ final class AgentProxyLoopV2 {
                             // Card and SAM failures both reply "cardError"; only the diagnostic
                             // text differs when the exception reports a dead session.
                             if (CardSessionLoss.causedByDeadSession(ex)) {
+                                CardSessionLoss.clearCard(ctx.transport);
                                 callbacks.onDiagnostic("Card disconnected ("
                                         + ex.getMessage() + "); session cleared, proxy continues");
                             } else {

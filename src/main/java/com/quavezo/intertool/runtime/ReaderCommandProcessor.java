@@ -455,7 +455,7 @@ public final class ReaderCommandProcessor {
                 } else {
                     up = gateway.uploadDump(postUrlBase, true, dfinal, CurlHeaders.chromeLike());
                 }
-            } else if (dfinal.length < cfg.uriGetLenMax()) {
+            } else if (URLEncoder.encode(dumpBuff.toString(), StandardCharsets.UTF_8).length() < cfg.uriGetLenMax()) {
                 String dataEnc = URLEncoder.encode(dumpBuff.toString(), StandardCharsets.UTF_8);
                 String finalURL = postUrlBase + "?z=0&data=" + dataEnc;
                 byte[] get = gateway.poll(finalURL, CurlHeaders.chromeLike());

@@ -35,6 +35,10 @@ public final class SecureSessionHandlers {
             return;
         }
 
+        if (payload.length < 10) {
+            reply.setHexPayload(new byte[]{(byte) 0x8F, 0x00}, 0L);
+            return;
+        }
         int sub = payload[1] & 0xff;
         int keyIndex = payload[3] & 0xff;
         byte saltP1 = payload[4];
@@ -202,6 +206,14 @@ public final class SecureSessionHandlers {
                         byte[] aid = Arrays.copyOfRange(payload, aidStart, aidEnd);
                         aidHex = Hex.toHex(aid);
                         context.trace("" + aidHex);
+                        if (onceFlag) {
+                            CalypsoOperations.Sw[] closeSw = {new CalypsoOperations.Sw((byte) 0, (byte) 0)};
+                            onceFlag = false;
+                            if (closeSession(operations, sfi[0], (byte) 0x80, closeSw, new long[1]) != 0) {
+                                appendAaError(out, closeSw[0].sw1(), closeSw[0].sw2());
+                                rw++;
+                            }
+                        }
 
                         CalypsoOperations.Tx selectApp = operations.selectApplicationTx((byte) 0, aid);
                         CalypsoOperations.Sw sw = operations.swOf(selectApp.response());
@@ -212,14 +224,13 @@ public final class SecureSessionHandlers {
                             idx = ((app.calypsoRevision & 0xff) >= 0x20) ? 3 : 2;
                             int rb = (idx >= 3) ? 0x00 : 0x94;
                             context.trace("" + String.format("", app.calypsoRevision & 0xff) + "" + idx + "" + String.format("", rb));
-                            String resp = commandHex + "42" + (aidLen * 2);
-                            byte[] resp_h = Hex.parseStrict(resp);
-                            session_mod_size = (int) Math.pow(2, (resp_h[0] + 25.0) / 4.0);
-                            context.trace("session_mod_size:" + String.format("", resp_h[0] & 0xff) + " -->" + String.format("", session_mod_size));
+                            session_mod_size = (int) Math.pow(2, ((app.byteSel & 0xff) + 25.0) / 4.0);
+                            context.trace("session_mod_size:" + String.format("", app.byteSel & 0xff) + " -->" + String.format("", session_mod_size));
                             index = aidEnd - 1;
                         } else {
                             appendAaError(out, sw.sw1(), sw.sw2());
                             rw++;
+                            index = aidEnd - 1;
                         }
                     }
                 }
@@ -372,6 +383,10 @@ public final class SecureSessionHandlers {
                     operations.digestAuth((byte) 0x80, res, sw, totalMicros);
                 }
             }
+            if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
+                appendAaError(out, sw[0].sw1(), sw[0].sw2());
+                rw++;
+            }
         }
 
         out.write(written & 0xff);
@@ -462,7 +477,11 @@ public final class SecureSessionHandlers {
                 byte[] aid = Arrays.copyOfRange(payload, aidStart, aidEnd);
                 context.trace("" + Hex.toHex(aid));
                 if (sessionOpen) {
-                    closeSession(operations, openSkwOrIndex, (byte) 0x80, sw, totalMicros);
+                    byte stage = closeSession(operations, openSkwOrIndex, (byte) 0x80, sw, totalMicros);
+                    if (stage != 0) {
+                        fail(reply, stage, sw[0].sw1(), sw[0].sw2(), totalMicros[0]);
+                        return;
+                    }
                     sessionOpen = false;
                 }
                 CalypsoOperations.Tx selectTx = operations.selectApplicationTx((byte) 0x00, aid);

@@ -135,6 +135,8 @@ public class AgentProxyLoopTest {
                 "sta=0,cid=12,seq=4,ts=5,msg=5,arg=",
                 new IOException("down"),
                 "sta=0,cid=12,seq=5,ts=5,msg=0,arg=",
+                // a body ending in a line break after a number
+                "sta=0,cid=12,arg=,seq=6,msg=1\r\n",
                 new IOException("down"), new IOException("down"), new IOException("down"));
         run(gw);
 
@@ -150,8 +152,9 @@ public class AgentProxyLoopTest {
         assertEquals("3/4/9000,7", gw.reply(3));
         assertEquals("4/3/3,", gw.reply(4));
         assertEquals("5/3/3,", gw.reply(6));
+        assertEquals("6/4/this is my config", gw.reply(7));
         // the failure before the standby does not count towards the three in a row
-        assertEquals(9, gw.polls.size());
+        assertEquals(10, gw.polls.size());
         assertTrue(stop.get());
         assertTrue(diags.has("too many consecutive gateway errors"));
     }
@@ -159,6 +162,9 @@ public class AgentProxyLoopTest {
     @Test
     public void apduFailuresReplyHexErrorOrCardErrorAndTheStopFlagEndsTheLoop() throws Exception {
         transport.answer = (slot, apdu) -> {
+            if (apdu.startsWith("00D6")) {
+                throw new IllegalArgumentException("APDU refused by the reader");
+            }
             if (apdu.startsWith("00B0")) {
                 throw new IllegalStateException("Tag was disconnected");
             }
@@ -169,8 +175,7 @@ public class AgentProxyLoopTest {
         };
         AtomicBoolean stop = new AtomicBoolean();
         ScriptedGateway gw = new ScriptedGateway(stop,
-                // F1 with a 4-byte AID builds odd-length hex after the card's 9000
-                "seq=1,msg=2,arg=255:F1AA04A0000001",
+                "seq=1,msg=2,arg=0:00D6000001AA",
                 "seq=2,msg=2,arg=0:00B0000000",
                 "seq=3,msg=2,arg=1:80CA000000");
         run(gw);

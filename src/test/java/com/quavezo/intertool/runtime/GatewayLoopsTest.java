@@ -2,6 +2,7 @@ package com.quavezo.intertool.runtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.quavezo.intertool.android.http.AndroidHttpGatewayClient;
 import com.quavezo.intertool.core.domain.CalypsoOperations;
@@ -9,11 +10,17 @@ import com.quavezo.intertool.spi.AgentOptions;
 import com.quavezo.intertool.spi.ConfigRepository;
 import com.quavezo.intertool.spi.model.AppConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.GatewayStandIn;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -23,7 +30,8 @@ import org.junit.Test;
 
 /** Both proxy loops as the app runs them (DefaultIntertoolAppService, HTTP client) against the gateway stand-in. */
 public class GatewayLoopsTest {
-    private static final String SCRIPT = "-4 9:NO_AID\n1\n2 0:00B2014400\n";
+    /** The first youare's cid is not a number: the config stays as it is and the loop goes on. */
+    private static final String SCRIPT = "-4 nine:NO_AID\n-4 9:NO_AID\n1\n2 0:00B2014400\n";
 
     private GatewayStandIn gateway;
     private final AgentProxyLoopTest.Diags diags = new AgentProxyLoopTest.Diags();
@@ -76,12 +84,36 @@ public class GatewayLoopsTest {
         loop.join();
 
         List<String> replies = gateway.log().stream().filter(l -> l.startsWith("reader_gw"))
-                .limit(4).collect(Collectors.toList());
+                .limit(5).collect(Collectors.toList());
         assertEquals(List.of(
                 "reader_gw cid=-1 seq=0 msg=3 res= [proxy user=agent]",
+                "reader_gw cid=-1 seq=0 msg=3 res= [proxy user=agent]",
                 "reader_gw cid=9 seq=0 msg=3 res= [proxy user=agent]",
-                "reader_gw cid=9 seq=2 msg=4 res=this is my config [proxy user=agent]",
-                "reader_gw cid=9 seq=3 msg=4 res=9000,7 [proxy user=agent]"), replies);
+                "reader_gw cid=9 seq=3 msg=4 res=this is my config [proxy user=agent]",
+                "reader_gw cid=9 seq=4 msg=4 res=9000,7 [proxy user=agent]"), replies);
+    }
+
+    @Test(timeout = 30_000)
+    public void proxyCredentialsAreNotGivenToAServerThatAsksForItsOwn() throws Exception {
+        List<String> authorizations = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"gateway\"");
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AppConfig cfg = V2GatewayApiTest.config("http://gateway.invalid",
+                    "127.0.0.1:" + server.getAddress().getPort(), "agent:s3cret");
+            new AndroidHttpGatewayClient(() -> cfg).poll("http://gateway.invalid/reader_gw.php", new byte[0]);
+            fail();
+        } catch (IOException expected) {
+            assertEquals(List.of("null"), authorizations);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test(timeout = 30_000)
@@ -92,8 +124,8 @@ public class GatewayLoopsTest {
 
         List<String> log = gateway.log();
         assertTrue(log.contains("v2 heartbeat session=s9 flags=3 atr= agent=4.1.3"));
-        assertTrue(log.contains("v2 reply session=s9 seq=2 msg=4 res=this is my config"));
-        assertTrue(log.contains("v2 reply session=s9 seq=3 msg=4 res=9000,7"));
+        assertTrue(log.contains("v2 reply session=s9 seq=3 msg=4 res=this is my config"));
+        assertTrue(log.contains("v2 reply session=s9 seq=4 msg=4 res=9000,7"));
         assertEquals("v2 stream refused (script done) session=s9", log.get(log.size() - 2));
         assertEquals("v2 bye session=s9", log.get(log.size() - 1));
         assertTrue(diags.has("v2 stream error (2)"));

@@ -31,6 +31,8 @@ public class SecureSessionHandlersTest {
 
     private ReaderCommandProcessor processor;
     private boolean spoilCardSignature;
+    private boolean shortOpenAnswer;
+    private int opens;
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +49,12 @@ public class SecureSessionHandlersTest {
                     return new TransmitResult(sam.process(apdu), 1);
                 }
                 byte[] answer = card.process(apdu);
+                if (apdu[1] == (byte) 0x8A) {
+                    opens++;
+                    if (shortOpenAnswer) {
+                        answer = new byte[] {answer[0], answer[1], answer[2], (byte) 0x90, 0x00};
+                    }
+                }
                 if (spoilCardSignature && apdu[1] == (byte) 0x8E) {
                     answer[0] ^= 1;
                 }
@@ -92,6 +100,27 @@ public class SecureSessionHandlersTest {
         spoilCardSignature = true;
         assertEquals("A36988,0", send("255:F0010003010701000009" + AID + "1D" + REC_A));
         assertTrue(send("255:F2AA09" + AID + "4F5304008A0939CC0500B2013C1D4353").startsWith("A36988,"));
+        assertEquals("AA0169880101" + "9000,0", send("255:F1AA09" + AID + "EE1E02011D" + REC_A));
+        // the session left open when a new AID comes is closed, and its failure reported
+        assertTrue(send("255:F2AA09" + AID + "4F5304008A0939CC0500B2013C1D" + "AA09" + AID).startsWith("A36988,"));
+    }
+
+    @Test
+    public void aShortOpenSessionAnswerFailsTheSessionInsteadOfEndingTheCommand() throws Exception {
+        shortOpenAnswer = true;
+        assertEquals("A36988,0", send("255:F0010003010701000009" + AID + "1D" + REC_A));
+    }
+
+    @Test
+    public void f1KeepsRecordsInOneSessionWithinTheCardBufferAndClosesItBeforeTheNextAid() throws Exception {
+        String rec = "F0CAFE0B" + "00".repeat(25);
+        assertEquals("03009000,0", send("255:F1AA09" + AID + "EE1E02011D" + REC_A + "EE0902011D" + REC_B
+                + "AA09" + AID + "EE0804001D" + rec));
+        // two sessions: the card's 430-byte buffer holds both records of the first AID
+        assertEquals(2, opens);
+        assertEquals(REC_A, record1(0x1E));
+        assertEquals(REC_B, record1(0x09));
+        assertEquals(rec, record1(0x08));
     }
 
     @Test

@@ -106,7 +106,7 @@ public final class CcidPipe {
     private final Descriptor descriptor;
     /**
      * Next sequence number per slot, indexed by slot number; values stay in 0..255 and advance
-     * only after a reply with that number is read.
+     * once a command with that number is written.
      */
     private final int[] seq;
     /**
@@ -211,7 +211,7 @@ public final class CcidPipe {
         synchronized (ioLock) {
             checkSlot(slot);
             // Any error, including an unexpected reply type, is swallowed; the sequence counter
-            // still advances whenever a reply was read.
+            // still advances whenever the command was written.
             try {
                 exchange(PC_TO_RDR_ICC_POWER_OFF, slot, 0, 0, null,
                         STATUS_TIMEOUT_MS, RDR_TO_PC_SLOT_STATUS);
@@ -292,7 +292,7 @@ public final class CcidPipe {
         /* bChainParameter 0x01 or 0x03: more response data follows */
         while ((r.chain & 1) != 0) {
             if (guard++ >= MAX_RESPONSE_CHAIN) {
-                break; /* stop after MAX_RESPONSE_CHAIN continuation blocks */
+                throw new CcidException("CCID response chain longer than " + MAX_RESPONSE_CHAIN + " blocks");
             }
             // Each continuation is requested with an empty CHAIN_ACK block, and its data is
             // appended in order of arrival.
@@ -315,9 +315,10 @@ public final class CcidPipe {
         if (sent != cmd.length) {
             throw new CcidException("CCID write failed (" + sent + "/" + cmd.length + ")");
         }
-        Response r = readResponse(slot, s, timeoutMs);
-        // Advances even for failed replies, but not when readResponse throws; 255 wraps to 0.
+        // Advances once the command is written, even when no reply is read, so a late reply
+        // never matches the next command; 255 wraps to 0.
         seq[slot] = (s + 1) & 0xFF;
+        Response r = readResponse(slot, s, timeoutMs);
         // A failed reply is returned without the type check, so callers can still report its
         // status and error bytes.
         if (!r.failed() && r.type != expectedResponse) {
@@ -331,8 +332,9 @@ public final class CcidPipe {
     private Response readResponse(int slot, int seq, int timeoutMs) {
         for (int i = 0; i < MAX_TIME_EXTENSIONS; i++) {
             Response r = readOne(timeoutMs);
-            // Any reply whose slot or sequence differs, such as one left over from an exchange
-            // that timed out, aborts this exchange instead of being skipped.
+            // A reply on this slot left over from an exchange that timed out is skipped; a reply
+            // for another slot aborts this exchange.
+            if (r.slot == slot && r.seq != seq) continue;
             if (r.slot != slot || r.seq != seq) {
                 throw new CcidException(String.format(Locale.US,
                         "CCID response slot/seq %d/%d, expected %d/%d",

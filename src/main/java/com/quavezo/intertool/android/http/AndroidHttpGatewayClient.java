@@ -82,12 +82,12 @@ public final class AndroidHttpGatewayClient implements GatewayClient {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             connection.setInstanceFollowRedirects(true);
-            // The request stream is closed before getResponseCode is called, which ends the
-            // request body.
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(payload);
-            }
             try {
+                // The request stream is closed before getResponseCode is called, which ends the
+                // request body.
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(payload);
+                }
                 int code = connection.getResponseCode();
                 byte[] responseBody = readAll(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
                 // A status of 400 or more is not an exception here, so callers must check the code
@@ -161,11 +161,15 @@ public final class AndroidHttpGatewayClient implements GatewayClient {
         }
         String user = raw.substring(0, colon);
         String pass = raw.substring(colon + 1);
-        // Authenticator.setDefault is process-wide, so these credentials apply to every connection
-        // in the process until the finally block resets the default to null.
+        // Authenticator.setDefault is process-wide, so these credentials answer every proxy
+        // challenge in the process until the finally block resets the default to null.
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                // Only the proxy gets them; a server asking for its own credentials gets none.
+                if (getRequestorType() != RequestorType.PROXY) {
+                    return null;
+                }
                 return new PasswordAuthentication(user, pass.toCharArray());
             }
         });

@@ -167,6 +167,7 @@ public final class AndroidUsbPcscModule {
             // before the close runs.
             generation++;
         }
+        context.unregisterReceiver(usbReceiver);
         submitAndWait(this::closeSilent);
     }
 
@@ -367,10 +368,11 @@ public final class AndroidUsbPcscModule {
                     if (e.iccStatus() < 0) throw e; // errors without an ICC status abort the probe
                 }
                 // Vendor 0x1234, product 0x5678, interface 1, slot 0 gives "1234:5678:01:00". The
-                // key uses only descriptor values, never the device name, so it stays stable
-                // across reconnects.
+                // key uses only descriptor values, so it stays stable across reconnects; a second
+                // reader of the same model adds its device name to keep its slots apart.
                 String key = String.format(Locale.US, "%04x:%04x:%02d:%02d",
                         device.getVendorId(), device.getProductId(), intf.getId(), slot);
+                if (find(probes, key) != null) key += "@" + device.getDeviceName();
                 // Falls back to the key when the device reports neither a product name nor an
                 // interface name.
                 String label = name.isEmpty() ? key : name + " slot " + slot;

@@ -74,7 +74,7 @@ public final class ApplicationCatalogService {
             CalypsoOperations.Sw sw = calypso.swOf(tx.response());
             // Java bytes are signed, so 0x90 and 0x83 need the cast to compare equal, while 0x62
             // fits without it. Both 9000 and 6283 count as found.
-            if (sw.sw1() == (byte) 0x90 || (sw.sw1() == 0x62 && sw.sw2() == (byte) 0x83)) {
+            if ((sw.sw1() == (byte) 0x90 && sw.sw2() == 0x00) || (sw.sw1() == 0x62 && sw.sw2() == (byte) 0x83)) {
                 // At most ten applications are kept. An accepted SELECT after the tenth stops the
                 // loop, and later registry lines are not tried.
                 if (snapshot.appCount >= 10) {

@@ -231,10 +231,10 @@ public final class CalypsoOperations {
             outKvc[0] = resp[0];
         } else {
             // Otherwise KIF is response byte 5 unless that byte is FF, in which case the default
-            // table supplies it. KVC is byte 6, or zero when the response is shorter.
+            // table supplies it. KIF and KVC (byte 6) are zero when the response is shorter.
             outKif[0] = (resp.length > 5 && (resp[5] & 0xFF) == 0xFF)
                     ? DFLT_CAL_REV2_RT_KIF[Math.min(0xFF & (int) kif, DFLT_CAL_REV2_RT_KIF.length - 1)]
-                    : resp[5];
+                    : (resp.length > 5 ? resp[5] : 0);
             outKvc[0] = resp.length > 6 ? resp[6] : 0;
         }
         return Arrays.copyOf(resp, resp.length - 2);

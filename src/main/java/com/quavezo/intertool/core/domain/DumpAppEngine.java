@@ -226,7 +226,7 @@ public final class DumpAppEngine {
             // keys.
             out.append(String.format("\"%02d\": \"", recNum));
             for (int j = 0; j < resp.length - 2; j++) out.append(String.format("%02X", resp[j]));
-            if (recNum < (rnumber & 0xFF)) out.append("\",");
+            if (recNum < (rnumber & 0xFF) && rsw1 == (byte) 0x90 && rsw2 == 0x00) out.append("\",");
             else                            out.append('"');
             recNum++;
         } while (rsw1 == (byte) 0x90 && rsw2 == 0x00 && (recNum <= (rnumber & 0xFF)));
@@ -249,9 +249,9 @@ public final class DumpAppEngine {
             byte ssw1 = resp[resp.length - 2];
             byte ssw2 = resp[resp.length - 1];
             if (ssw1 == (byte) 0x90 && ssw2 == 0x00) {
-                // Each file found is written with a leading comma, and its key is the file number
-                // in hex, so 10 becomes "0A".
-                out.append(',');
+                // Each file found is written with a leading comma unless it is the first entry of
+                // files, and its key is the file number in hex, so 10 becomes "0A".
+                if (out.charAt(out.length() - 1) != '{') out.append(',');
                 out.append('"').append(String.format("%02X", sim)).append("\": {");
                 out.append("\"fcp\": \"");
                 for (int i = 0; i < resp.length - 2; i++) out.append(String.format("%02X", resp[i]));

@@ -12,10 +12,10 @@ public final class GatewayMessageParser {
     public static void parse(String body, GatewayMessage out) {
         out.clear();
         if (body == null) return;
-        // Only leading whitespace is removed. A value can never contain a comma, because every
-        // comma starts a new pair, while an '=' inside a value is kept, since only the first '='
-        // splits.
-        String[] parts = body.stripLeading().split(",");
+        // Leading and trailing whitespace is removed. A value can never contain a comma, because
+        // every comma starts a new pair, while an '=' inside a value is kept, since only the first
+        // '=' splits.
+        String[] parts = body.strip().split(",");
         for (String p : parts) {
             if (p.isEmpty()) continue;
             int eq = p.indexOf('=');

@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.os.Parcelable;
 
 import com.quavezo.intertool.android.AndroidHybridTransport;
 import com.quavezo.intertool.android.AndroidSamBootstrap;
 import com.quavezo.intertool.android.AndroidUsbPcscTransport;
+import com.quavezo.intertool.android.ccid.CcidException;
+import com.quavezo.intertool.android.ccid.CcidPipe;
 import com.quavezo.intertool.android.ccid.CcidTransport;
 import com.quavezo.intertool.core.util.CardSessionLoss;
 import com.quavezo.intertool.runtime.AgentRuntimeContext;
@@ -22,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -108,6 +118,7 @@ public class UsbReadersTest {
         module.stop();
         assertFalse(transport.isReaderOpen());
         assertEquals(0, transport.getTerminalCount());
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 
         // Saved keys win over names: swap them and a second start binds the slots the saved way.
         context.getSharedPreferences("intertool_pcsc_slots", 0).edit()
@@ -116,6 +127,81 @@ public class UsbReadersTest {
         pcscModule(second).start();
         assertEquals("ready card=USB Dual Reader SAM Contact slot 0"
                 + " sam=USB Dual Reader Contactless PICC slot 0", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void twoReadersOfOneModelKeepTheirSlotsApart() throws Exception {
+        UsbCcidReaderStandIn.samReader(SERIAL).install(context);
+        UsbCcidReaderStandIn.samReader(new byte[]{0x01, 0x02, 0x03, 0x04}).install(context);
+        AndroidUsbPcscTransport transport = new AndroidUsbPcscTransport();
+        pcscModule(transport).start();
+        assertTrue(events.poll(5, TimeUnit.SECONDS).startsWith("ready"));
+        assertFalse(Arrays.equals(transport.getCardAtr(), transport.getSamAtr()));
+    }
+
+    /** One-slot reader on a plain connection: each XfrBlock gets its INS back, in blocks chained blocks. */
+    private static final class ScriptedConnection extends UsbDeviceConnection {
+        final ArrayDeque<byte[]> replies = new ArrayDeque<>();
+        int blocks = 1;
+        int remaining;
+        byte ins;
+        /** The next read times out; its reply comes before the next command's. */
+        boolean late;
+
+        ScriptedConnection() {
+            super(null);
+        }
+
+        @Override
+        public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                if (length > 10) {
+                    ins = buffer[11];
+                    remaining = blocks;
+                }
+                remaining--;
+                replies.add(new byte[]{(byte) 0x80, 1, 0, 0, 0, 0, buffer[6], 0, 0, (byte) (remaining > 0 ? 1 : 2), ins});
+                return length;
+            }
+            if (late) {
+                late = false;
+                return -1;
+            }
+            byte[] reply = replies.poll();
+            System.arraycopy(reply, 0, buffer, 0, reply.length);
+            return reply.length;
+        }
+
+        @Override
+        public byte[] getRawDescriptors() {
+            return null;
+        }
+    }
+
+    @Test
+    public void aLateReplyIsNotTakenForTheNextCommandAndAnOverlongChainFails() {
+        ScriptedConnection connection = new ScriptedConnection();
+        UsbInterface intf = new UsbInterface(0, 0, "reader", 0x0B, 0, 0);
+        intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        CcidPipe pipe = CcidPipe.open(connection, intf, 0);
+        connection.late = true;
+        try {
+            pipe.transmit(0, HEX.parseHex("00B2010C1D"));
+            fail();
+        } catch (CcidException expected) {
+            assertEquals("CCID read failed", expected.getMessage());
+        }
+        assertEquals("84", HEX.formatHex(pipe.transmit(0, HEX.parseHex("0084000004"))));
+        connection.blocks = 17;
+        assertEquals("B2".repeat(17), HEX.formatHex(pipe.transmit(0, HEX.parseHex("00B2010C1D"))));
+        connection.blocks = 18;
+        try {
+            pipe.transmit(0, HEX.parseHex("00B2010C1D"));
+            fail();
+        } catch (CcidException expected) {
+            assertTrue(expected.getMessage().contains("chain"));
+        }
     }
 
     @Test
