@@ -335,7 +335,7 @@ public final class CcidPipe {
             // A reply on this slot left over from an exchange that timed out is skipped; a reply
             // for another slot aborts this exchange.
             if (r.slot == slot && r.seq != seq) continue;
-            if (r.slot != slot || r.seq != seq) {
+            if (r.slot != slot) {
                 throw new CcidException(String.format(Locale.US,
                         "CCID response slot/seq %d/%d, expected %d/%d",
                         r.slot, r.seq, slot, seq));
