@@ -10,15 +10,15 @@ public interface GatewayClient {
     /**
      * 폴링 요청을 보내고 응답 본문을 반환한다.
      */
-    byte[] poll(String fullUrl, byte[] reqProto) throws IOException;
+    byte[] poll(String fullUrl, byte[] headers) throws IOException;
 
     /**
      * 덤프 업로드.
      *
-     * @param comp          덤프 데이터 압축 여부
-     * @param jobInfoHeader 작업 정보 헤더
+     * @param compress      덤프 데이터 압축 여부
+     * @param headers       작업 정보 헤더
      */
-    UploadResult uploadDump(String url, boolean comp, byte[] jobInfoHeader, byte[] snapshot) throws IOException;
+    UploadResult uploadDump(String url, boolean compress, byte[] payload, byte[] headers) throws IOException;
 
     /**
      * 업로드 결과: HTTP 상태와 응답 본문.

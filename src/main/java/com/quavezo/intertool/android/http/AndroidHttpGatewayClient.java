@@ -41,7 +41,7 @@ public final class AndroidHttpGatewayClient implements GatewayClient {
     }
 
     @Override
-    public byte[] poll(String url, byte[] reqBody) throws IOException {
+    public byte[] poll(String url, byte[] headers) throws IOException {
         // A null supplier yields a null config, which means a direct connection without proxy
         // authentication.
         AppConfig config = configSupplier != null ? configSupplier.get() : null;
@@ -71,7 +71,7 @@ public final class AndroidHttpGatewayClient implements GatewayClient {
     }
 
     @Override
-    public UploadResult uploadDump(String url, boolean mtls, byte[] payload, byte[] extra) throws IOException {
+    public UploadResult uploadDump(String url, boolean compress, byte[] payload, byte[] headers) throws IOException {
         AppConfig config = configSupplier != null ? configSupplier.get() : null;
         return withProxyAuthenticator(config, () -> {
             HttpURLConnection connection = openConnection(url, config);
