@@ -191,31 +191,31 @@ public final class CalypsoOperations {
      * Sends OPEN SECURE SESSION to the card and fills KIF/KVC from the answer.
      * Returns the response bytes without SW (or empty if SW != 9000).
      */
-    public byte[] openSecureSession(int samRev, byte[] openHeader4,
-                                           byte[] challenge8, byte kif, byte kvc, byte dfRecNum,
+    public byte[] openSecureSession(int cardRevision, byte[] openHeader4,
+                                           byte[] challenge8, byte keyIndex, byte sfi, byte dfRecNum,
                                            byte[] outKif, byte[] outKvc, Sw[] sw,
                                            long[] totalMicros) throws SmartcardException {
-        // A SAM revision below 3 selects CLA 94 and the revision-2 parameter encoding; otherwise
+        // A card revision below 3 selects CLA 94 and the revision-2 parameter encoding; otherwise
         // CLA is 00. The chosen class byte is also written into the caller's openHeader4[0].
-        int samCla = (samRev < 3) ? 0x94 : 0x00;
-        openHeader4[0] = (byte) samCla;
+        int cardCla = (cardRevision < 3) ? 0x94 : 0x00;
+        openHeader4[0] = (byte) cardCla;
 
         // P1 packs the record number from bit 3 up and the key index in the low bits, with bit 7
-        // set when the revision is below 3. dfRecNum 1 and kif 3 give 128 + 8 + 3 = 0x8B, or 0x0B
-        // otherwise.
-        byte p1 = (byte) ((samRev < 3)
-                ? (128 + (dfRecNum & 0xFF) * 8 + (kif & 0xFF))
-                : (((dfRecNum & 0xFF) * 8) + (kif & 0xFF)));
-        // P2 is kvc times 8, plus 1 for revision 3 and above: kvc 2 gives 0x10 or 0x11.
-        byte p2 = (byte) ((samRev < 3)
-                ? ((kvc & 0xFF) * 8)
-                : (((kvc & 0xFF) * 8) + 1));
+        // set when the revision is below 3. dfRecNum 1 and keyIndex 3 give 128 + 8 + 3 = 0x8B, or
+        // 0x0B otherwise.
+        byte p1 = (byte) ((cardRevision < 3)
+                ? (128 + (dfRecNum & 0xFF) * 8 + (keyIndex & 0xFF))
+                : (((dfRecNum & 0xFF) * 8) + (keyIndex & 0xFF)));
+        // P2 is sfi times 8, plus 1 for revision 3 and above: sfi 2 gives 0x10 or 0x11.
+        byte p2 = (byte) ((cardRevision < 3)
+                ? ((sfi & 0xFF) * 8)
+                : (((sfi & 0xFF) * 8) + 1));
 
-        ApduBuffer body = new ApduBuffer();
-        body.initCommand((byte) samCla, (byte) 0x8A, p1, p2, challenge8.length, challenge8);
+        ApduBuffer buf = new ApduBuffer();
+        buf.initCommand((byte) cardCla, (byte) 0x8A, p1, p2, challenge8.length, challenge8);
         // Le 00 so the card returns its full answer.
-        body.appendByte((byte) 0);
-        Tx tx = cardTxrxApdu(body);
+        buf.appendByte((byte) 0);
+        Tx tx = cardTxrxApdu(buf);
         totalMicros[0] += tx.micros();
         sw[0] = swOf(tx.response());
         // Any status other than 9000 leaves outKif and outKvc untouched and returns an empty
@@ -224,16 +224,16 @@ public final class CalypsoOperations {
             return new byte[0];
         }
         byte[] resp = tx.response();
-        // Revision 2 takes KIF from the default table by key index, clamped to the last entry (kif
-        // 5 reads index 3, 0x30). KVC comes from the first response byte.
-        if (samRev == 2) {
-            outKif[0] = DFLT_CAL_REV2_RT_KIF[Math.min(0xFF & (int) kif, DFLT_CAL_REV2_RT_KIF.length - 1)];
+        // Revision 2 takes KIF from the default table by key index, clamped to the last entry
+        // (keyIndex 5 reads index 3, 0x30). KVC comes from the first response byte.
+        if (cardRevision == 2) {
+            outKif[0] = DFLT_CAL_REV2_RT_KIF[Math.min(0xFF & keyIndex, DFLT_CAL_REV2_RT_KIF.length - 1)];
             outKvc[0] = resp[0];
         } else {
             // Otherwise KIF is response byte 5 unless that byte is FF, in which case the default
             // table supplies it. KIF and KVC (byte 6) are zero when the response is shorter.
             outKif[0] = (resp.length > 5 && (resp[5] & 0xFF) == 0xFF)
-                    ? DFLT_CAL_REV2_RT_KIF[Math.min(0xFF & (int) kif, DFLT_CAL_REV2_RT_KIF.length - 1)]
+                    ? DFLT_CAL_REV2_RT_KIF[Math.min(0xFF & keyIndex, DFLT_CAL_REV2_RT_KIF.length - 1)]
                     : (resp.length > 5 ? resp[5] : 0);
             outKvc[0] = resp.length > 6 ? resp[6] : 0;
         }
@@ -249,24 +249,24 @@ public final class CalypsoOperations {
     public void kifKvcFromOpenSession(byte[] cardHeader, byte[] body,
                                       byte[] outKif, byte[] outKvc) {
         boolean rev2 = false;
-        int kif = 1;
+        int keyIndex = 1;
         if (cardHeader != null && cardHeader.length >= 3) {
             int cla = cardHeader[0] & 0xFF;
             // Sign extension of this byte does not matter, since only bit 7 and the low three bits
             // are tested.
             int p1 = cardHeader[2];
             rev2 = (cla == 0x94) || ((p1 & 0x80) != 0);
-            kif = p1 & 0x07;
+            keyIndex = p1 & 0x07;
         }
         // A null body is treated as empty, so every index check below falls back to zero or to the
         // table.
         byte[] b = (body != null) ? body : new byte[0];
         if (rev2) {
-            outKif[0] = DFLT_CAL_REV2_RT_KIF[Math.min(kif, DFLT_CAL_REV2_RT_KIF.length - 1)];
-            outKvc[0] = b.length > 0 ? b[0] : (byte) 0;
+            outKif[0] = DFLT_CAL_REV2_RT_KIF[Math.min(keyIndex, DFLT_CAL_REV2_RT_KIF.length - 1)];
+            outKvc[0] = b.length > 0 ? b[0] : 0;
         } else {
             outKif[0] = (b.length > 5 && (b[5] & 0xFF) == 0xFF)
-                    ? DFLT_CAL_REV2_RT_KIF[Math.min(kif, DFLT_CAL_REV2_RT_KIF.length - 1)]
+                    ? DFLT_CAL_REV2_RT_KIF[Math.min(keyIndex, DFLT_CAL_REV2_RT_KIF.length - 1)]
                     : (b.length > 5 ? b[5] : 0);
             outKvc[0] = b.length > 6 ? b[6] : 0;
         }
@@ -277,29 +277,29 @@ public final class CalypsoOperations {
      */
     public static byte[] completeOpenSessionApdu(byte[] head, byte[] samResponse) {
         // A null SAM response counts as empty.
-        byte[] sub = (samResponse != null) ? samResponse : new byte[0];
+        byte[] samData = (samResponse != null) ? samResponse : new byte[0];
         // Without a full 4-byte header, only the SAM bytes plus a trailing 00 are returned.
         if (head == null || head.length < 4) {
-            byte[] out = new byte[sub.length + 1];
-            System.arraycopy(sub, 0, out, 0, sub.length);
+            byte[] out = new byte[samData.length + 1];
+            System.arraycopy(samData, 0, out, 0, samData.length);
             return out;
         }
         // A bare header, or one whose fifth byte already equals the SAM data length, is rebuilt as
         // header, fresh Lc, data and 00; head 00 8A 0B 01 with 8 data bytes yields 14 bytes. Any
         // other head is kept as it is and followed directly by the data and 00.
         if (head.length == 4
-                || (head.length == 5 && (head[4] & 0xFF) == sub.length)) {
-            byte[] c = new byte[6 + sub.length];
+                || (head.length == 5 && (head[4] & 0xFF) == samData.length)) {
+            byte[] c = new byte[6 + samData.length];
             System.arraycopy(head, 0, c, 0, 4);
-            c[4] = (byte) sub.length;
-            System.arraycopy(sub, 0, c, 5, sub.length);
-            c[5 + sub.length] = 0;
+            c[4] = (byte) samData.length;
+            System.arraycopy(samData, 0, c, 5, samData.length);
+            c[5 + samData.length] = 0;
             return c;
         }
-        byte[] c = new byte[head.length + sub.length + 1];
+        byte[] c = new byte[head.length + samData.length + 1];
         System.arraycopy(head, 0, c, 0, head.length);
-        System.arraycopy(sub, 0, c, head.length, sub.length);
-        c[head.length + sub.length] = 0;
+        System.arraycopy(samData, 0, c, head.length, samData.length);
+        c[head.length + samData.length] = 0;
         return c;
     }
 
@@ -437,14 +437,14 @@ public final class CalypsoOperations {
         // Builds the card command as hex: CLA, DC, record number, P2 = sfi*8 + 4, Lc as the data
         // byte count, then the data. sfi 7 gives P2 0x3C, and 12 hex digits give Lc 06. Lc is
         // masked to one byte, so data longer than 255 bytes wraps.
-        String readHeader = String.format("%02X%02X%02X%02X%02X%s",
+        String header = String.format("%02X%02X%02X%02X%02X%s",
                 cardCla & 0xFF, 0xDC, recNum & 0xFF,
-                (((int) sfi) * 8 + 0x04) & 0xFF, updateDataHex.length() / 2 & 0xFF,
+                (sfi * 8 + 0x04) & 0xFF, updateDataHex.length() / 2 & 0xFF,
                 updateDataHex);
         // The command is digested before it goes to the card, and the card's response only on
         // 9000. sw[0] ends up holding the last status written, which after success is the SAM's.
-        digestUpdateCommandHex(samCla, readHeader, sw, totalMicros);
-        Tx tx = cardTx(Hex.parseStrict(readHeader));
+        digestUpdateCommandHex(samCla, header, sw, totalMicros);
+        Tx tx = cardTx(Hex.parseStrict(header));
         totalMicros[0] += tx.micros();
         sw[0] = swOf(tx.response());
         if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == 0x00) {
@@ -458,7 +458,7 @@ public final class CalypsoOperations {
         // Same layout with INS E2, P1 00 and P2 = sfi*8 with no low bits, so sfi 7 gives 0x38.
         String header = String.format("%02X%02X%02X%02X%02X%s",
                 cardCla & 0xFF, 0xE2, 0x00,
-                (((int) sfi) * 8) & 0xFF, updateDataHex.length() / 2 & 0xFF,
+                (sfi * 8) & 0xFF, updateDataHex.length() / 2 & 0xFF,
                 updateDataHex);
         digestUpdateCommandHex(samCla, header, sw, totalMicros);
         Tx tx = cardTx(Hex.parseStrict(header));
