@@ -101,10 +101,10 @@ public final class ServerConfigParser {
                     continue;
                 }
                 if (line.startsWith("proxyUsernamePasswd,")) {
-                    String user = fieldAfterFirstComma(line);
+                    String usernamePasswd = fieldAfterFirstComma(line);
                     c = new AppConfig(c.server(), c.rootDir(), c.uriGetLenMax(), c.dumpDataCompress(),
                             c.enableSslVerify(), c.caCertPath(), c.proxyEnable(), c.proxyAddrPort(),
-                            user, c.cid(), c.aidRestrict());
+                            usernamePasswd, c.cid(), c.aidRestrict());
                 }
             }
         }

@@ -44,7 +44,7 @@ public final class ApplicationCatalogService {
         // overwritten slot by slot starting at index 0.
         snapshot.appCount = 0;
         // Adds up SELECT durations in microseconds across the loop.
-        long[] t = {0L};
+        long[] selectMicros = {0L};
         for (String raw : registry) {
             if (raw == null) {
                 continue;
@@ -70,14 +70,14 @@ public final class ApplicationCatalogService {
                         + " registry=\"" + preview(aidLine, 96) + "\"");
             }
             CalypsoOperations.Tx tx = calypso.selectApplicationTx((byte) 0x00, aid);
-            t[0] += tx.micros();
+            selectMicros[0] += tx.micros();
             CalypsoOperations.Sw sw = calypso.swOf(tx.response());
             // Java bytes are signed, so 0x90 and 0x83 need the cast to compare equal, while 0x62
             // fits without it. Both 9000 and 6283 count as found.
             if ((sw.sw1() == (byte) 0x90 && sw.sw2() == 0x00) || (sw.sw1() == 0x62 && sw.sw2() == (byte) 0x83)) {
                 // At most ten applications are kept. An accepted SELECT after the tenth stops the
                 // loop, and later registry lines are not tried.
-                if (snapshot.appCount >= 10) {
+                if (snapshot.appCount >= CardSnapshot.APP_MAX_COUNT) {
                     break;
                 }
                 FciParser.clappFromFci(snapshot.apps[snapshot.appCount], tx.response(), tx.response().length);

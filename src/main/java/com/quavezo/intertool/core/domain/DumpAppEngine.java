@@ -9,6 +9,7 @@
  */
 package com.quavezo.intertool.core.domain;
 
+import com.quavezo.intertool.core.protocol.ProtocolConstants;
 import com.quavezo.intertool.core.util.Hex;
 import com.quavezo.intertool.spi.AgentOptions;
 import com.quavezo.intertool.spi.SmartcardException;
@@ -69,24 +70,24 @@ public final class DumpAppEngine {
             0, 0xA4, 0x04, 0x00, aidLen, domain);
         CalypsoOperations.Tx firstTx = calypso.cardTx(Hex.parseStrict(selectCmd));
         chunkMicros[0] += firstTx.micros();
-        byte[] resp0 = firstTx.response();
+        byte[] selectResp = firstTx.response();
         // An empty or one-byte response stops the dump before anything is appended to out.
-        if (resp0.length < 2) return 0xFD;
-        byte sw1 = resp0[resp0.length - 2];
-        byte sw2 = resp0[resp0.length - 1];
+        if (selectResp.length < 2) return ProtocolConstants.CARD_REMOVED;
+        byte sw1 = selectResp[selectResp.length - 2];
+        byte sw2 = selectResp[selectResp.length - 1];
         // Both 90 00 and 62 83 count as a usable SELECT; any other status is stored in sw[0] for
         // the caller and nothing is written.
         if ((sw1 != (byte) 0x90 || sw2 != 0x00) &&
-            (sw1 != (byte) 0x62 || sw2 != (byte) 0x83)) {
+            (sw1 != 0x62 || sw2 != (byte) 0x83)) {
             sw[0] = new CalypsoOperations.Sw(sw1, sw2);
-            return 0xFF;
+            return ProtocolConstants.APP_NOT_FOUND;
         }
 
         /* FCI → clapp fields (revision, subtype, manufacturer, sw ver, sw rev). */
         CalypsoApp clapp = new CalypsoApp();
         // A fresh CalypsoApp is parsed, so any fields FciParser skips for a short FCI keep the
         // values a new CalypsoApp holds.
-        FciParser.clappFromFci(clapp, resp0, resp0.length);
+        FciParser.clappFromFci(clapp, selectResp, selectResp.length);
         String   aidHex = Hex.toHex(clapp.aid, 0, clapp.aidLen);
         String   csnHex = Hex.toHex(clapp.csn, 0, clapp.csnLen);
         // Masked to 0..255 so the >= 0x20 tests below treat the revision byte as unsigned.
@@ -100,7 +101,7 @@ public final class DumpAppEngine {
         out.append("\"subType\": \"").append(String.format("%02X", clapp.appSubtype)).append("\",");
         out.append("\"fci\": \"");
         // The FCI hex leaves out the last two bytes, the status word.
-        for (int i = 0; i < resp0.length - 2; i++) out.append(String.format("%02X", resp0[i]));
+        for (int i = 0; i < selectResp.length - 2; i++) out.append(String.format("%02X", selectResp[i]));
         out.append("\",");
 
         /* Select DF/MF — command shape switches on revision (the FCP-carrying response). */
@@ -138,14 +139,14 @@ public final class DumpAppEngine {
         if (sw1 != (byte) 0x90) {
             out.append("}}");
             timeAccum[0] += chunkMicros[0];
-            return 0;
+            return ProtocolConstants.AID_DUMP_SUCCESS;
         }
 
         /* Loop over the EFs in this DF: the first SELECT uses 0x00, the following
          * ones 0x02 (next file), until the card stops answering 90 00. */
         boolean first = true;
         int p1 = 0x00;
-        boolean cyclicelf = false;
+        boolean cyclicEfFound = false;
         do {
             if (!first) p1 = 0x02;
             String fileCmd;
@@ -169,28 +170,28 @@ public final class DumpAppEngine {
                 // Defaults apply unless the FCP is a 0x85-tagged block of more than six bytes:
                 // type 4, size 29, count 0, key 00; with count 0, readRecords still reads record 1
                 // once because its loop tests after the first read.
-                byte _rt = 4, _rsize = 29, _rnumber = 0, _fid = 0;
+                byte efType = 4, recSize = 29, recCount = 0, sfi = 0;
                 if (resp.length > 6 && (resp[0] & 0xFF) == 0x85) {
-                    _fid = resp[2]; _rt = resp[4];
-                    _rsize = resp[5]; _rnumber = resp[6];
+                    sfi = resp[2]; efType = resp[4];
+                    recSize = resp[5]; recCount = resp[6];
                 }
                 // Only one FCP byte becomes the JSON key, so two files sharing that byte produce
                 // the same key.
-                out.append('"').append(String.format("%02X", _fid)).append("\": {");
+                out.append('"').append(String.format("%02X", sfi)).append("\": {");
                 out.append("\"fcp\": \"");
                 for (int i = 0; i < resp.length - 2; i++) out.append(String.format("%02X", resp[i]));
                 out.append("\",");
                 out.append("\"rec\": {");
-                if (_rt == 1) {
+                if (efType == 1) {
                     // For a binary EF the size and count bytes form a 16-bit length: 0x01 and 0x20
                     // give 288 bytes, read in nine 32-byte chunks.
-                    int length = ((_rsize & 0xFF) << 8) | (_rnumber & 0xFF);
+                    int length = ((recSize & 0xFF) << 8) | (recCount & 0xFF);
                     readBinary(out, (byte) cla, length, chunkMicros);
                 } else {
                     // Type 8 marks the DF as holding a cyclic file, which skips the counter
                     // probing after the loop.
-                    if (_rt == 8) cyclicelf = true;
-                    readRecords(out, (byte) cla, _rsize, _rnumber, chunkMicros);
+                    if (efType == 8) cyclicEfFound = true;
+                    readRecords(out, (byte) cla, recSize, recCount, chunkMicros);
                 }
                 // Closes this file's object; the helper has already closed its rec object.
                 out.append('}');
@@ -198,16 +199,16 @@ public final class DumpAppEngine {
             }
         } while (sw1 == (byte) 0x90 && sw2 == 0x00);
 
-        if (!cyclicelf) appendSimulatedCounters(out, (byte) cla, chunkMicros);
+        if (!cyclicEfFound) appendSimulatedCounters(out, (byte) cla, chunkMicros);
 
         out.append('}'); /* /files */
         out.append('}'); /* /"AID" */
         timeAccum[0] += chunkMicros[0];
-        return 0;
+        return ProtocolConstants.AID_DUMP_SUCCESS;
     }
 
     /** READ RECORD loop for a regular EF. */
-    private void readRecords(StringBuilder out, byte cla, byte rsize, byte rnumber,
+    private void readRecords(StringBuilder out, byte cla, byte rsize, byte recCount,
                               long[] chunkMicros) throws SmartcardException {
         // Records are numbered from 1, and each READ RECORD sends P2 04 with Le equal to the
         // record size.
@@ -226,10 +227,10 @@ public final class DumpAppEngine {
             // keys.
             out.append(String.format("\"%02d\": \"", recNum));
             for (int j = 0; j < resp.length - 2; j++) out.append(String.format("%02X", resp[j]));
-            if (recNum < (rnumber & 0xFF) && rsw1 == (byte) 0x90 && rsw2 == 0x00) out.append("\",");
+            if (recNum < (recCount & 0xFF) && rsw1 == (byte) 0x90 && rsw2 == 0x00) out.append("\",");
             else                            out.append('"');
             recNum++;
-        } while (rsw1 == (byte) 0x90 && rsw2 == 0x00 && (recNum <= (rnumber & 0xFF)));
+        } while (rsw1 == (byte) 0x90 && rsw2 == 0x00 && (recNum <= (recCount & 0xFF)));
         out.append('}');
     }
 
@@ -287,7 +288,7 @@ public final class DumpAppEngine {
         while (pointer < length && !lastBin) {
             String brCmd = String.format("%02X%02X%02X%02X%02X",
                 cla & 0xFF, 0xB0,
-                (byte) (pointer >> 8) & 0xFF, (byte) (pointer & 0xFF),
+                (pointer >> 8) & 0xFF, pointer & 0xFF,
                 maxLen & 0xFF);
             CalypsoOperations.Tx r = calypso.cardTx(Hex.parseStrict(brCmd));
             chunkMicros[0] += r.micros();
@@ -303,7 +304,7 @@ public final class DumpAppEngine {
                 // whatever its status; length 40 at pointer 32 asks for 8.
                 String brCmd2 = String.format("%02X%02X%02X%02X%02X",
                     cla & 0xFF, 0xB0,
-                    (byte) (pointer >> 8) & 0xFF, (byte) (pointer & 0xFF),
+                    (pointer >> 8) & 0xFF, pointer & 0xFF,
                     length - pointer);
                 CalypsoOperations.Tx r2 = calypso.cardTx(Hex.parseStrict(brCmd2));
                 chunkMicros[0] += r2.micros();

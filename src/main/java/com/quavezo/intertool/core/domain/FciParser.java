@@ -41,7 +41,7 @@ public final class FciParser {
         app.aidLen = fci[3] & 0xFF;
         // An AID longer than 20 bytes, such as fci[3] = 21, or one running past length zeroes
         // aidLen and leaves the CSN and later fields unchanged.
-        if (app.aidLen > 20 || (app.aidLen + 4) > length) {
+        if (app.aidLen > CalypsoApp.AID_MAX_LEN || (app.aidLen + 4) > length) {
             app.aidLen = 0;       /* malformed FCI */
             return;
         }
@@ -51,10 +51,9 @@ public final class FciParser {
         // The CSN spans idx+11 to idx+18, so idx+19 valid bytes are enough; otherwise csnLen keeps
         // its previous value.
         if ((idx + 19) <= length) {
-            app.csnLen = 8;
+            app.csnLen = CalypsoApp.CSN_MAX_LEN;
             System.arraycopy(fci, idx + 11, app.csn, 0, app.csnLen);
         }
-        idx = app.aidLen;
         /* The remaining fields are only read when idx+27 <= length. */
         if ((idx + 27) >= length || (idx + 27) >= fci.length) return;
         app.byteSel          = fci[idx + 21];
