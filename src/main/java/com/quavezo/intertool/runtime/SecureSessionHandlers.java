@@ -3,6 +3,7 @@ package com.quavezo.intertool.runtime;
 import com.quavezo.intertool.core.domain.CalypsoApp;
 import com.quavezo.intertool.core.domain.CalypsoOperations;
 import com.quavezo.intertool.core.domain.FciParser;
+import com.quavezo.intertool.core.protocol.ProtocolConstants;
 import com.quavezo.intertool.core.protocol.ResponseFormatter;
 import com.quavezo.intertool.core.util.Hex;
 import com.quavezo.intertool.spi.SmartcardException;
@@ -40,14 +41,14 @@ public final class SecureSessionHandlers {
             return;
         }
         int sub = payload[1] & 0xff;
-        int keyIndex = payload[3] & 0xff;
-        byte saltP1 = payload[4];
-        byte saltP2 = payload[5];
-        byte saltP3 = payload[6];
+        int cardRevision = payload[3] & 0xff;
+        byte keyIndex = payload[4];
+        byte sfi = payload[5];
+        byte recordNumber = payload[6];
         int aidLen = payload[9] & 0xff;
 
         if (payload.length < 10 + aidLen) {
-            context.trace(keyIndex + " APDU length " + payload.length + " < header+aid+dataLen byte (need " + (10 + aidLen) + "" + aidLen);
+            context.trace(cardRevision + " APDU length " + payload.length + " < header+aid+dataLen byte (need " + (10 + aidLen) + "" + aidLen);
             reply.setHexPayload(new byte[]{(byte) 0x8F, 0x00}, 0L);
             return;
         }
@@ -74,7 +75,7 @@ public final class SecureSessionHandlers {
             context.trace("F0: record(hex)=" + data + " (" + (dataLen * 2) + " hex chars)");
         }
 
-        byte[] sfi = new byte[1];
+        byte[] cardCla = new byte[1];
         CalypsoOperations.Tx selectApp = operations.selectApplicationTx((byte) 0, aid);
         totalMicros[0] += selectApp.micros();
         sw[0] = operations.swOf(selectApp.response());
@@ -101,7 +102,7 @@ public final class SecureSessionHandlers {
 
         byte[] kif = new byte[1];
         byte[] kvc = new byte[1];
-        byte[] openResp = operations.openSecureSession(keyIndex, sfi, challenge, saltP1, saltP2, saltP3, kif, kvc, sw, totalMicros);
+        byte[] openResp = operations.openSecureSession(cardRevision, cardCla, challenge, keyIndex, sfi, recordNumber, kif, kvc, sw, totalMicros);
         if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
             reply.setHexPayload(new byte[]{0x04, sw[0].sw1(), sw[0].sw2()}, 0L);
             return;
@@ -115,16 +116,16 @@ public final class SecureSessionHandlers {
 
         switch (sub) {
             case 0x01:
-                operations.updateRecord(sfi[0], (byte) 0x80, saltP2, saltP3, data, sw, totalMicros);
+                operations.updateRecord(cardCla[0], (byte) 0x80, sfi, recordNumber, data, sw, totalMicros);
                 break;
             case 0x02:
-                operations.appendRecord(sfi[0], (byte) 0x80, saltP2, data, sw, totalMicros);
+                operations.appendRecord(cardCla[0], (byte) 0x80, sfi, data, sw, totalMicros);
                 break;
             case 0x03:
-                operations.invalidate(sfi[0], (byte) 0x80, data, sw, totalMicros);
+                operations.invalidate(cardCla[0], (byte) 0x80, data, sw, totalMicros);
                 break;
             case 0x04:
-                operations.rehabilitate(sfi[0], (byte) 0x80, data, sw, totalMicros);
+                operations.rehabilitate(cardCla[0], (byte) 0x80, data, sw, totalMicros);
                 break;
             default:
                 sw[0] = new CalypsoOperations.Sw((byte) 0x90, (byte) 0x00);
@@ -141,7 +142,7 @@ public final class SecureSessionHandlers {
             return;
         }
 
-        String closeResp = operations.closeSecureSession(sfi[0], digest, sw, totalMicros);
+        String closeResp = operations.closeSecureSession(cardCla[0], digest, sw, totalMicros);
         if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
             reply.setHexPayload(new byte[]{(byte) 0xA2, sw[0].sw1(), sw[0].sw2()}, 0L);
             return;
@@ -174,13 +175,13 @@ public final class SecureSessionHandlers {
             return;
         }
 
-        byte[] sfi = new byte[1];
+        byte[] cardCla = new byte[1];
         byte[] csn = new byte[0];
         ByteArrayOutputStream out = new ByteArrayOutputStream(256);
         String aidHex = "";
-        int rw = 0;
-        boolean onceFlag = false;
-        int idx = 3;
+        int errorCount = 0;
+        boolean sessionOpen = false;
+        int cardRevision = 3;
         int update_data_size = 0, session_mod_size = 0, written = 0;
 
         for (int index = 0; index < payload.length; index++) {
@@ -192,7 +193,7 @@ public final class SecureSessionHandlers {
                 int lenIndex = index + 1;
                 if (lenIndex >= payload.length) {
                     appendAaError(out, (byte) 0x6f, (byte) 0x00);
-                    rw++;
+                    errorCount++;
                     index = payload.length;
                 } else {
                     int aidLen = payload[lenIndex] & 0xff;
@@ -200,18 +201,18 @@ public final class SecureSessionHandlers {
                     int aidEnd = aidStart + aidLen;
                     if (aidLen == 0 || aidEnd > payload.length) {
                         appendAaError(out, (byte) 0x6f, (byte) 0x00);
-                        rw++;
+                        errorCount++;
                         index = payload.length;
                     } else {
                         byte[] aid = Arrays.copyOfRange(payload, aidStart, aidEnd);
                         aidHex = Hex.toHex(aid);
                         context.trace("" + aidHex);
-                        if (onceFlag) {
+                        if (sessionOpen) {
                             CalypsoOperations.Sw[] closeSw = {new CalypsoOperations.Sw((byte) 0, (byte) 0)};
-                            onceFlag = false;
-                            if (closeSession(operations, sfi[0], (byte) 0x80, closeSw, new long[1]) != 0) {
+                            sessionOpen = false;
+                            if (closeSession(operations, cardCla[0], (byte) 0x80, closeSw, new long[1]) != 0) {
                                 appendAaError(out, closeSw[0].sw1(), closeSw[0].sw2());
-                                rw++;
+                                errorCount++;
                             }
                         }
 
@@ -221,15 +222,15 @@ public final class SecureSessionHandlers {
                             CalypsoApp app = new CalypsoApp();
                             FciParser.clappFromFci(app, selectApp.response(), selectApp.response().length);
                             csn = Arrays.copyOf(app.csn, app.csnLen);
-                            idx = ((app.calypsoRevision & 0xff) >= 0x20) ? 3 : 2;
-                            int rb = (idx >= 3) ? 0x00 : 0x94;
-                            context.trace("" + String.format("", app.calypsoRevision & 0xff) + "" + idx + "" + String.format("", rb));
+                            cardRevision = ((app.calypsoRevision & 0xff) >= 0x20) ? 3 : 2;
+                            int rb = (cardRevision >= 3) ? 0x00 : 0x94;
+                            context.trace("" + String.format("", app.calypsoRevision & 0xff) + "" + cardRevision + "" + String.format("", rb));
                             session_mod_size = (int) Math.pow(2, ((app.byteSel & 0xff) + 25.0) / 4.0);
                             context.trace("session_mod_size:" + String.format("", app.byteSel & 0xff) + " -->" + String.format("", session_mod_size));
                             index = aidEnd - 1;
                         } else {
                             appendAaError(out, sw.sw1(), sw.sw2());
-                            rw++;
+                            errorCount++;
                             index = aidEnd - 1;
                         }
                     }
@@ -237,7 +238,7 @@ public final class SecureSessionHandlers {
             } else if (tag == 0xEE) {
                 if (index + 4 >= payload.length) {
                     appendEeError(out, (byte) 0x00, (byte) 0x00, (byte) 0x02, (byte) 0x6f, (byte) 0x00);
-                    rw++;
+                    errorCount++;
                     index = payload.length;
                 } else {
                     byte sfiValue = payload[index + 1];
@@ -248,7 +249,7 @@ public final class SecureSessionHandlers {
                     int dataEnd = dataStart + dataLen;
                     if (dataEnd > payload.length) {
                         appendEeError(out, sfiValue, recNo, (byte) 0x02, (byte) 0x6f, (byte) 0x00);
-                        rw++;
+                        errorCount++;
                         index = payload.length;
                     } else {
                         byte[] recordBytes = Arrays.copyOfRange(payload, dataStart, dataEnd);
@@ -263,42 +264,42 @@ public final class SecureSessionHandlers {
                         int n = (dataLen + 5);
                         update_data_size += n;
                         context.trace(">> update_data_size: " + String.format("", update_data_size));
-                        context.trace(">> sessionOpenStatus: " + onceFlag);
+                        context.trace(">> sessionOpenStatus: " + sessionOpen);
 
                         // Close the running session when the modification buffer would overflow
                         boolean proceed = true;
-                        if ((update_data_size > session_mod_size) && onceFlag) {
+                        if ((update_data_size > session_mod_size) && sessionOpen) {
                             context.trace(">> update_data_size exceeds session_mod_size: " + String.format("", session_mod_size));
-                            onceFlag = false;
+                            sessionOpen = false;
                             String digest = operations.digestClose((byte) 0x80, sw, totalMicros);
                             if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
-                                String res = operations.closeSecureSession(sfi[0], digest, sw, totalMicros);
+                                String res = operations.closeSecureSession(cardCla[0], digest, sw, totalMicros);
                                 if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
                                     operations.digestAuth((byte) 0x80, res, sw, totalMicros);
                                     if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
                                         update_data_size = n;
                                     } else {
                                         appendEeError(out, sfiValue, recNo, (byte) 0x09, sw[0].sw1(), sw[0].sw2());
-                                        rw++;
+                                        errorCount++;
                                         proceed = false;
                                     }
                                 } else {
                                     appendEeError(out, sfiValue, recNo, (byte) 0x08, sw[0].sw1(), sw[0].sw2());
-                                    rw++;
+                                    errorCount++;
                                     proceed = false;
                                 }
                             } else {
                                 appendEeError(out, sfiValue, recNo, (byte) 0x07, sw[0].sw1(), sw[0].sw2());
-                                rw++;
+                                errorCount++;
                                 digest = operations.digestClose((byte) 0x80, sw, totalMicros);
                                 if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
-                                    operations.closeSecureSession(sfi[0], digest, sw, totalMicros);
+                                    operations.closeSecureSession(cardCla[0], digest, sw, totalMicros);
                                 }
                                 proceed = false;
                             }
                         }
                         if (proceed) {
-                            if (!onceFlag) {
+                            if (!sessionOpen) {
                                 operations.selectDiversifier((byte) 0x80, csn, sw, totalMicros);
                                 if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
                                     if (!cancelRequested.get()) {
@@ -307,45 +308,45 @@ public final class SecureSessionHandlers {
                                             if (!cancelRequested.get()) {
                                                 byte[] kif = new byte[1];
                                                 byte[] kvc = new byte[1];
-                                                byte[] open = operations.openSecureSession(idx, sfi, challenge, (byte) 0x01, sfiValue, (byte) 0x00, kif, kvc, sw, totalMicros);
+                                                byte[] open = operations.openSecureSession(cardRevision, cardCla, challenge, (byte) 0x01, sfiValue, (byte) 0x00, kif, kvc, sw, totalMicros);
                                                 if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
                                                     if (!cancelRequested.get()) {
                                                         operations.digestInit((byte) 0x80, kif[0], kvc[0], open, open.length, sw, totalMicros);
                                                         if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
                                                             if (!cancelRequested.get()) {
-                                                                onceFlag = true;
+                                                                sessionOpen = true;
                                                             }
                                                         } else {
                                                             appendEeError(out, sfiValue, recNo, (byte) 0x05, sw[0].sw1(), sw[0].sw2());
-                                                            rw++;
-                                                            tryCloseSecureSession(operations, sfi[0], (byte) 0x80, sw, totalMicros);
+                                                            errorCount++;
+                                                            tryCloseSecureSession(operations, cardCla[0], (byte) 0x80, sw, totalMicros);
                                                         }
                                                     }
                                                 } else {
                                                     appendEeError(out, sfiValue, recNo, (byte) 0x04, sw[0].sw1(), sw[0].sw2());
-                                                    rw++;
+                                                    errorCount++;
                                                 }
                                             }
                                         } else {
                                             appendEeError(out, sfiValue, recNo, (byte) 0x03, sw[0].sw1(), sw[0].sw2());
-                                            rw++;
+                                            errorCount++;
                                         }
                                     }
                                 } else {
                                     appendEeError(out, sfiValue, recNo, (byte) 0x02, sw[0].sw1(), sw[0].sw2());
-                                    rw++;
+                                    errorCount++;
                                 }
                             }
 
-                            if (onceFlag) {
+                            if (sessionOpen) {
                                 switch (fileType & 0xff) {
                                     case 0x02:
                                     case 0x08:
                                     case 0x09:
-                                        operations.updateRecord(sfi[0], (byte) 0x80, sfiValue, recNo, data, sw, totalMicros);
+                                        operations.updateRecord(cardCla[0], (byte) 0x80, sfiValue, recNo, data, sw, totalMicros);
                                         break;
                                     case 0x04:
-                                        operations.appendRecord(sfi[0], (byte) 0x80, sfiValue, data, sw, totalMicros);
+                                        operations.appendRecord(cardCla[0], (byte) 0x80, sfiValue, data, sw, totalMicros);
                                         break;
                                     default:
                                         sw[0] = new CalypsoOperations.Sw((byte) 0x90, (byte) 0x00);
@@ -359,9 +360,9 @@ public final class SecureSessionHandlers {
                                     }
                                 } else {
                                     appendEeError(out, sfiValue, recNo, (byte) 0x06, sw[0].sw1(), sw[0].sw2());
-                                    rw++;
-                                    tryCloseSecureSession(operations, sfi[0], (byte) 0x80, sw, totalMicros);
-                                    onceFlag = false;
+                                    errorCount++;
+                                    tryCloseSecureSession(operations, cardCla[0], (byte) 0x80, sw, totalMicros);
+                                    sessionOpen = false;
                                 }
                             }
                         }
@@ -373,24 +374,24 @@ public final class SecureSessionHandlers {
             }
         }
 
-        if (onceFlag) {
+        if (sessionOpen) {
             CalypsoOperations.Sw[] sw = {new CalypsoOperations.Sw((byte) 0, (byte) 0)};
             long[] totalMicros = {0L};
             String digest = operations.digestClose((byte) 0x80, sw, totalMicros);
             if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
-                String res = operations.closeSecureSession(sfi[0], digest, sw, totalMicros);
+                String res = operations.closeSecureSession(cardCla[0], digest, sw, totalMicros);
                 if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
                     operations.digestAuth((byte) 0x80, res, sw, totalMicros);
                 }
             }
             if (!(sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00)) {
                 appendAaError(out, sw[0].sw1(), sw[0].sw2());
-                rw++;
+                errorCount++;
             }
         }
 
         out.write(written & 0xff);
-        out.write(rw & 0xff);
+        out.write(errorCount & 0xff);
         out.write(0x90);
         out.write(0x00);
         reply.setHexPayload(out.toByteArray(), 0L);
@@ -414,14 +415,14 @@ public final class SecureSessionHandlers {
 
     private static void tryCloseSecureSession(
             CalypsoOperations operations,
-            byte sfi,
-            byte keyRef,
+            byte cardCla,
+            byte samCla,
             CalypsoOperations.Sw[] sw,
             long[] totalMicros
     ) throws SmartcardException {
-        String digest = operations.digestClose(keyRef, sw, totalMicros);
+        String digest = operations.digestClose(samCla, sw, totalMicros);
         if (sw[0].sw1() == (byte) 0x90 && sw[0].sw2() == (byte) 0x00) {
-            operations.closeSecureSession(sfi, digest, sw, totalMicros);
+            operations.closeSecureSession(cardCla, digest, sw, totalMicros);
         }
     }
 
@@ -446,7 +447,7 @@ public final class SecureSessionHandlers {
         CalypsoOperations.Sw[] sw = {new CalypsoOperations.Sw((byte) 0, (byte) 0)};
         long[] totalMicros = {0L};
         byte[] challenge = null;
-        byte openSkwOrIndex = 0;
+        byte cardCla = 0;
         boolean sessionOpen = false;
         int n = 0;
         int p = 0;
@@ -477,7 +478,7 @@ public final class SecureSessionHandlers {
                 byte[] aid = Arrays.copyOfRange(payload, aidStart, aidEnd);
                 context.trace("" + Hex.toHex(aid));
                 if (sessionOpen) {
-                    byte stage = closeSession(operations, openSkwOrIndex, (byte) 0x80, sw, totalMicros);
+                    byte stage = closeSession(operations, cardCla, (byte) 0x80, sw, totalMicros);
                     if (stage != 0) {
                         fail(reply, stage, sw[0].sw1(), sw[0].sw2(), totalMicros[0]);
                         return;
@@ -511,14 +512,14 @@ public final class SecureSessionHandlers {
                         fail(reply, (byte) 0x04, (byte) 0x69, (byte) 0x85, totalMicros[0]);
                         return;
                     }
-                    int[] endLen = new int[1];
-                    byte[] slen = readLenPayload(payload, p + 2, endLen);
-                    if (slen == null) {
+                    int[] endOffset = new int[1];
+                    byte[] openHead = readLenPayload(payload, p + 2, endOffset);
+                    if (openHead == null) {
                         fail(reply, (byte) 0x04, (byte) 0x67, (byte) 0x00, totalMicros[0]);
                         return;
                     }
-                    byte[] apdu = CalypsoOperations.completeOpenSessionApdu(slen, challenge);
-                    openSkwOrIndex = apdu[0];
+                    byte[] apdu = CalypsoOperations.completeOpenSessionApdu(openHead, challenge);
+                    cardCla = apdu[0];
                     context.trace("" + Hex.toHex(apdu));
                     CalypsoOperations.Tx tx = operations.cardTx(apdu);
                     totalMicros[0] += tx.micros();
@@ -537,10 +538,10 @@ public final class SecureSessionHandlers {
                         return;
                     }
                     sessionOpen = true;
-                    p = endLen[0];
+                    p = endOffset[0];
                 } else {
                     context.trace("F2 unknown tag 0x" + String.format("", tag) + "" + p);
-                    fail(reply, (byte) 0x50, (byte) 0x00, totalMicros[0]);
+                    fail(reply, ProtocolConstants.ERR_TAG, (byte) 0x00, totalMicros[0]);
                     return;
                 }
             } else if (tag == 0xCC) {
@@ -548,8 +549,8 @@ public final class SecureSessionHandlers {
                     fail(reply, (byte) 0x06, (byte) n, (byte) 0x69, (byte) 0x85, totalMicros[0]);
                     return;
                 }
-                int[] endLen = new int[1];
-                byte[] apdu = readLenPayload(payload, p + 1, endLen);
+                int[] endOffset = new int[1];
+                byte[] apdu = readLenPayload(payload, p + 1, endOffset);
                 if (apdu == null || apdu.length == 0) {
                     fail(reply, (byte) 0x06, (byte) n, (byte) 0x67, (byte) 0x00, totalMicros[0]);
                     return;
@@ -557,37 +558,37 @@ public final class SecureSessionHandlers {
                 context.trace("" + n + "] " + Hex.toHex(apdu));
                 operations.digestUpdateCommand((byte) 0x80, apdu, sw, totalMicros);
                 if (!swOk(sw[0])) {
-                    byte ins = sw[0].sw1();
-                    byte p2 = sw[0].sw2();
-                    closeSession(operations, openSkwOrIndex, (byte) 0x80, sw, totalMicros);
-                    fail(reply, (byte) 0x06, (byte) n, ins, p2, totalMicros[0]);
+                    byte failSw1 = sw[0].sw1();
+                    byte failSw2 = sw[0].sw2();
+                    closeSession(operations, cardCla, (byte) 0x80, sw, totalMicros);
+                    fail(reply, (byte) 0x06, (byte) n, failSw1, failSw2, totalMicros[0]);
                     return;
                 }
                 CalypsoOperations.Tx tx = operations.cardTx(apdu);
                 totalMicros[0] += tx.micros();
-                CalypsoOperations.Sw rs = operations.swOf(tx.response());
+                CalypsoOperations.Sw cardSw = operations.swOf(tx.response());
                 operations.digestUpdate((byte) 0x80, tx.response(), sw, totalMicros);
                 if (!swOk(sw[0])) {
-                    byte ins = sw[0].sw1();
-                    byte p2 = sw[0].sw2();
-                    closeSession(operations, openSkwOrIndex, (byte) 0x80, sw, totalMicros);
-                    fail(reply, (byte) 0x06, (byte) n, ins, p2, totalMicros[0]);
+                    byte failSw1 = sw[0].sw1();
+                    byte failSw2 = sw[0].sw2();
+                    closeSession(operations, cardCla, (byte) 0x80, sw, totalMicros);
+                    fail(reply, (byte) 0x06, (byte) n, failSw1, failSw2, totalMicros[0]);
                     return;
                 }
-                if (!swOk(rs)) {
-                    closeSession(operations, openSkwOrIndex, (byte) 0x80, sw, totalMicros);
-                    fail(reply, (byte) 0x06, (byte) n, rs.sw1(), rs.sw2(), totalMicros[0]);
+                if (!swOk(cardSw)) {
+                    closeSession(operations, cardCla, (byte) 0x80, sw, totalMicros);
+                    fail(reply, (byte) 0x06, (byte) n, cardSw.sw1(), cardSw.sw2(), totalMicros[0]);
                     return;
                 }
                 n++;
-                p = endLen[0];
+                p = endOffset[0];
             } else if (tag == 0x43) {
                 if (p + 1 < payload.length && (payload[p + 1] & 0xff) == 0x53) {
                     if (!sessionOpen) {
                         fail(reply, (byte) 0xA1, (byte) 0x69, (byte) 0x85, totalMicros[0]);
                         return;
                     }
-                    byte stage = closeSession(operations, openSkwOrIndex, (byte) 0x80, sw, totalMicros);
+                    byte stage = closeSession(operations, cardCla, (byte) 0x80, sw, totalMicros);
                     if (stage != 0) {
                         fail(reply, stage, sw[0].sw1(), sw[0].sw2(), totalMicros[0]);
                         return;
@@ -596,18 +597,18 @@ public final class SecureSessionHandlers {
                     p += 2;
                 } else {
                     context.trace("F2 unknown tag 0x" + String.format("", tag) + "" + p);
-                    fail(reply, (byte) 0x50, (byte) 0x00, totalMicros[0]);
+                    fail(reply, ProtocolConstants.ERR_TAG, (byte) 0x00, totalMicros[0]);
                     return;
                 }
             } else {
                 context.trace("F2 unknown tag 0x" + String.format("", tag) + "" + p);
-                fail(reply, (byte) 0x50, (byte) 0x00, totalMicros[0]);
+                fail(reply, ProtocolConstants.ERR_TAG, (byte) 0x00, totalMicros[0]);
                 return;
             }
         }
 
         if (sessionOpen) {
-            byte stage = closeSession(operations, openSkwOrIndex, (byte) 0x80, sw, totalMicros);
+            byte stage = closeSession(operations, cardCla, (byte) 0x80, sw, totalMicros);
             if (stage != 0) {
                 fail(reply, stage, sw[0].sw1(), sw[0].sw2(), totalMicros[0]);
                 return;
@@ -617,7 +618,7 @@ public final class SecureSessionHandlers {
         reply.setHexPayload(new byte[]{(byte) 0x90, 0x00}, totalMicros[0]);
     }
 
-    private static byte[] readLenPayload(byte[] payload, int offset, int[] endLen) {
+    private static byte[] readLenPayload(byte[] payload, int offset, int[] endOffset) {
         if (offset >= payload.length) {
             return null;
         }
@@ -627,28 +628,28 @@ public final class SecureSessionHandlers {
         if (end > payload.length) {
             return null;
         }
-        endLen[0] = end;
+        endOffset[0] = end;
         return Arrays.copyOfRange(payload, start, end);
     }
 
     private static byte closeSession(
             CalypsoOperations operations,
-            byte openSkwOrIndex,
-            byte r5Kvc,
+            byte cardCla,
+            byte samCla,
             CalypsoOperations.Sw[] sw,
             long[] totalMicros
     ) throws SmartcardException {
-        String digest = operations.digestClose(r5Kvc, sw, totalMicros);
+        String digest = operations.digestClose(samCla, sw, totalMicros);
         if (!swOk(sw[0])) {
             return (byte) 0xA1;
         }
 
-        String close = operations.closeSecureSession(openSkwOrIndex, digest, sw, totalMicros);
+        String close = operations.closeSecureSession(cardCla, digest, sw, totalMicros);
         if (!swOk(sw[0])) {
             return (byte) 0xA2;
         }
 
-        operations.digestAuth(r5Kvc, close, sw, totalMicros);
+        operations.digestAuth(samCla, close, sw, totalMicros);
         if (!swOk(sw[0])) {
             return (byte) 0xA3;
         }
