@@ -10,6 +10,7 @@ package com.quavezo.intertool.runtime;
 
 import com.quavezo.intertool.core.domain.CalypsoOperations;
 import com.quavezo.intertool.core.protocol.GatewayMessage;
+import com.quavezo.intertool.core.protocol.ProtocolConstants;
 import com.quavezo.intertool.core.util.CardSessionLoss;
 import com.quavezo.intertool.spi.AppService;
 import com.quavezo.intertool.spi.GatewayClient;
@@ -86,11 +87,11 @@ final class AgentProxyLoopV2 {
         // The initial state matches the status report built for unrecognised commands, with an
         // empty result.
         GatewayMessage msg = new GatewayMessage();
-        msg.sta = -2;
+        msg.sta = ProtocolConstants.FLG_IDLE;
         msg.cid = ctx.config.get().cid();
         msg.seq = 0;
         msg.ts = (int) time.epochSeconds();
-        msg.msg = 3;
+        msg.msg = ProtocolConstants.RES_IDLE;
         msg.res.setLength(0);
 
         callbacks.onDiagnostic("Proxy loop started \u00e2\u20ac\u201d v2 transport (SSE + POST)");
@@ -153,7 +154,7 @@ final class AgentProxyLoopV2 {
                     // cid 12 and restriction "A0B1". With no colon, a colon at index 0 or a cid
                     // that is not a number, the config stays unchanged. Nothing is written to msg
                     // here.
-                    if (cmd.msg == -4) {
+                    if (cmd.msg == ProtocolConstants.CMD_YOUARE) {
                         String newConfig = cmd.arg.toString();
                         int colon = newConfig.indexOf(':');
                         if (colon > 0) {
@@ -165,17 +166,17 @@ final class AgentProxyLoopV2 {
                                 // a cid that is not a number leaves the config unchanged too
                             }
                         }
-                    } else if (cmd.msg == -3) {
+                    } else if (cmd.msg == ProtocolConstants.CMD_INIT) {
                         // sem ação local para este comando
-                    } else if (cmd.msg == 1) {
+                    } else if (cmd.msg == ProtocolConstants.CMD_CONFIG) {
                         // Answers with fixed text and msg 4, which the reply check below posts.
                         msg.seq = cmd.seq;
-                        msg.msg = 4;
-                        msg.sta = 2;
+                        msg.msg = ProtocolConstants.RES_CMD_OK;
+                        msg.sta = ProtocolConstants.FLG_RESPONDED;
                         msg.ts = (int) time.epochSeconds();
                         msg.res.setLength(0);
                         msg.res.append("this is my config");
-                    } else if (cmd.msg == 2) {
+                    } else if (cmd.msg == ProtocolConstants.CMD_SEND_APDU) {
                         msg.seq = cmd.seq;
                         // Each '%' in the argument is replaced by the two characters "FF" before
                         // the hex goes to the processor, which fills msg.
@@ -184,8 +185,8 @@ final class AgentProxyLoopV2 {
                             commandProcessor.process(apduHex, msg, stopFlag);
                         } catch (IllegalArgumentException ex) {
                             callbacks.onDiagnostic("CMD_SEND_APDU parse/runtime error: " + ex.getMessage());
-                            msg.msg = -1;
-                            msg.sta = -1;
+                            msg.msg = ProtocolConstants.RES_CMD_ERROR;
+                            msg.sta = ProtocolConstants.FLG_ERR;
                             msg.ts = (int) time.epochSeconds();
                             msg.res.setLength(0);
                             msg.res.append("hexError");
@@ -199,8 +200,8 @@ final class AgentProxyLoopV2 {
                             } else {
                                 callbacks.onDiagnostic("CMD_SEND_APDU card/SAM error: " + ex.getMessage());
                             }
-                            msg.msg = -1;
-                            msg.sta = -1;
+                            msg.msg = ProtocolConstants.RES_CMD_ERROR;
+                            msg.sta = ProtocolConstants.FLG_ERR;
                             msg.ts = (int) time.epochSeconds();
                             msg.res.setLength(0);
                             msg.res.append("cardError");
@@ -212,8 +213,8 @@ final class AgentProxyLoopV2 {
                                 CardSessionLoss.clearCard(ctx.transport);
                                 callbacks.onDiagnostic("Card disconnected ("
                                         + ex.getMessage() + "); session cleared, proxy continues");
-                                msg.msg = -1;
-                                msg.sta = -1;
+                                msg.msg = ProtocolConstants.RES_CMD_ERROR;
+                                msg.sta = ProtocolConstants.FLG_ERR;
                                 msg.ts = (int) time.epochSeconds();
                                 msg.res.setLength(0);
                                 msg.res.append("cardError");
@@ -226,9 +227,9 @@ final class AgentProxyLoopV2 {
                         // flags, a comma, then ctx.card.satr. For example, an unlocked SAM that is
                         // present with a card connected starts the result with "3,". msg 3 is not
                         // posted by the reply check.
-                        msg.sta = -2;
+                        msg.sta = ProtocolConstants.FLG_IDLE;
                         msg.seq = cmd.seq;
-                        msg.msg = 3;
+                        msg.msg = ProtocolConstants.RES_IDLE;
                         msg.ts = (int) time.epochSeconds();
                         msg.res.setLength(0);
                         msg.res.append(currentFlags()).append(',').append(ctx.card.satr);
@@ -236,7 +237,7 @@ final class AgentProxyLoopV2 {
 
                     // Only results with msg 4 or -1 are posted; a failed POST is logged and the
                     // loop carries on.
-                    if (msg.msg == 4 || msg.msg == -1) {
+                    if (msg.msg == ProtocolConstants.RES_CMD_OK || msg.msg == ProtocolConstants.RES_CMD_ERROR) {
                         try {
                             v2Api.sendReply(ctx.config.get(), sessionId, msg.seq, msg.msg,
                                     msg.res.toString(), callbacks::onDiagnostic);

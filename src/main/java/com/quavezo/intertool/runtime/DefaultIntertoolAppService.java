@@ -62,28 +62,28 @@ public final class DefaultIntertoolAppService implements AppService {
         List<String> aids = configRepository.loadAidRegistry();
         ctx.aidRegistryLines = aids;
         ctx.trace("runProxyLoop: ctx.aidRegistryLines assigned, size=" + aids.size());
-        // Traces at most the first 8 non-empty lines not starting with '#', while shown still
+        // Traces at most the first 8 non-empty lines not starting with '#', while effectiveCount
         // counts all of them; e.g. 11 such lines trace 8 and report 11. The logged index is the
         // raw position in the list, skipped lines included.
-        int shown = 0;
+        int effectiveCount = 0;
         for (int i = 0; i < aids.size(); i++) {
             String line = aids.get(i);
-            String t = line == null ? "" : line.trim();
-            if (t.isEmpty() || t.startsWith("#")) {
+            String trimmed = line == null ? "" : line.trim();
+            if (trimmed.isEmpty() || trimmed.startsWith("#")) {
                 continue;
             }
-            shown++;
-            if (shown > 8) {
+            effectiveCount++;
+            if (effectiveCount > 8) {
                 continue;
             }
             // Lines longer than 96 characters are cut to 96 plus "..." in the trace only; the
             // stored registry is unchanged.
-            if (t.length() > 96) {
-                t = t.substring(0, 96) + "...";
+            if (trimmed.length() > 96) {
+                trimmed = trimmed.substring(0, 96) + "...";
             }
-            ctx.trace("  aidRegistry line[" + i + "]: " + t);
+            ctx.trace("  aidRegistry line[" + i + "]: " + trimmed);
         }
-        ctx.trace("runProxyLoop: aid registry effective lines (non-empty, not #) = " + shown);
+        ctx.trace("runProxyLoop: aid registry effective lines (non-empty, not #) = " + effectiveCount);
         ReaderCommandProcessor processor = new ReaderCommandProcessor(ctx, calypso, gateway, options);
         TimeProvider time = new DefaultTimeProvider();
         Sleeper sleeper = new DefaultSleeper();

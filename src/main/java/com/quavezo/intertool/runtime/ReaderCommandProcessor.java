@@ -5,6 +5,7 @@ import com.quavezo.intertool.core.domain.ApplicationsTlvFormatter;
 import com.quavezo.intertool.core.domain.CalypsoOperations;
 import com.quavezo.intertool.core.domain.DumpAppEngine;
 import com.quavezo.intertool.core.protocol.GatewayMessage;
+import com.quavezo.intertool.core.protocol.ProtocolConstants;
 import com.quavezo.intertool.core.protocol.ResponseFormatter;
 import com.quavezo.intertool.core.util.Base64Util;
 import com.quavezo.intertool.core.util.Hex;
@@ -54,19 +55,19 @@ public final class ReaderCommandProcessor {
     }
 
     /**
-     * @param msg command text starting with {@code reader:APDU}
+     * @param commandLine command text starting with {@code reader:APDU}
      * @return {@code 0} = handled / reply already in {@code message.res}; {@code -1} = missing {@code ':'}
      */
-    public int process(String msg, GatewayMessage message, AtomicBoolean cancelled) throws SmartcardException {
-        int colon = msg.indexOf(':');
+    public int process(String commandLine, GatewayMessage message, AtomicBoolean cancelled) throws SmartcardException {
+        int colon = commandLine.indexOf(':');
         if (colon < 0) {
             message.res.setLength(0);
             message.res.append(ResponseFormatter.formatApduResponse(new byte[] { (byte) 0x8F, (byte) 0x00 }, 0));
-            message.msg = 4;
-            message.sta = 2;
+            message.msg = ProtocolConstants.RES_CMD_OK;
+            message.sta = ProtocolConstants.FLG_RESPONDED;
             return -1;
         }
-        String readerStr = msg.substring(0, colon).trim();
+        String readerStr = commandLine.substring(0, colon).trim();
         int reader;
         try {
             reader = parseReaderNumberUnsignedDecimal(readerStr);
@@ -74,11 +75,11 @@ public final class ReaderCommandProcessor {
             ctx.trace("CMD_SEND_APDU: reader field must be unsigned decimal (C sscanf \"%%d\"), got \"" + readerStr + "\": " + e.getMessage());
             message.res.setLength(0);
             message.res.append(ResponseFormatter.formatApduResponse(new byte[] { (byte) 0x8F, (byte) 0x00 }, 0));
-            message.msg = 4;
-            message.sta = 2;
+            message.msg = ProtocolConstants.RES_CMD_OK;
+            message.sta = ProtocolConstants.FLG_RESPONDED;
             return 0;
         }
-        String apduHex = msg.substring(colon + 1).trim();
+        String apduHex = commandLine.substring(colon + 1).trim();
         apduHex = Hex.stripSeparators(apduHex);
         apduHex = apduHex.replace("%", "FF");
 
@@ -86,11 +87,11 @@ public final class ReaderCommandProcessor {
         try {
             apdu = Hex.parseStrict(apduHex);
         } catch (IllegalArgumentException e) {
-            traceApduCommandException(e, "CMD_SEND_APDU: hex parse failed (" + readerFieldTrace(reader) + ")", msg);
+            traceApduCommandException(e, "CMD_SEND_APDU: hex parse failed (" + readerFieldTrace(reader) + ")", commandLine);
             message.res.setLength(0);
             message.res.append(ResponseFormatter.formatApduResponse(new byte[] { (byte) 0x8F, (byte) 0x00 }, 0));
-            message.msg = 4;
-            message.sta = 2;
+            message.msg = ProtocolConstants.RES_CMD_OK;
+            message.sta = ProtocolConstants.FLG_RESPONDED;
             return 0;
         }
         ctx.trace(
@@ -110,8 +111,8 @@ public final class ReaderCommandProcessor {
         }
         message.res.setLength(0);
         message.res.append(ResponseFormatter.formatApduResponse(new byte[] {}, 0));
-        message.msg = 4;
-        message.sta = 2;
+        message.msg = ProtocolConstants.RES_CMD_OK;
+        message.sta = ProtocolConstants.FLG_RESPONDED;
         return 0;
     }
 
@@ -142,8 +143,8 @@ public final class ReaderCommandProcessor {
             message.res.setLength(0);
             message.res.append(ResponseFormatter.formatApduResponse(tx.response(), sumMicros[0]));
         }
-        message.msg = 4;
-        message.sta = 2;
+        message.msg = ProtocolConstants.RES_CMD_OK;
+        message.sta = ProtocolConstants.FLG_RESPONDED;
         return 0;
     }
 
@@ -156,8 +157,8 @@ public final class ReaderCommandProcessor {
         if (!ctx.transport.isSamPresent()) {
             message.res.setLength(0);
             message.res.append(ResponseFormatter.formatApduResponse(new byte[] {}, 0));
-            message.msg = 4;
-            message.sta = 2;
+            message.msg = ProtocolConstants.RES_CMD_OK;
+            message.sta = ProtocolConstants.FLG_RESPONDED;
             return 0;
         }
         CalypsoOperations.Tx tx = calypso.samTx(apdu);
@@ -171,8 +172,8 @@ public final class ReaderCommandProcessor {
             message.res.setLength(0);
             message.res.append(ResponseFormatter.formatApduResponse(resp, sumMicros[0]));
         }
-        message.msg = 4;
-        message.sta = 2;
+        message.msg = ProtocolConstants.RES_CMD_OK;
+        message.sta = ProtocolConstants.FLG_RESPONDED;
         return 0;
     }
 
@@ -214,12 +215,12 @@ public final class ReaderCommandProcessor {
                     message.res.append(ResponseFormatter.formatApduResponse(new byte[] {}, 0));
                 } else {
                     byte[] atr = ctx.transport.getCardAtr();
-                    byte[] rev = new byte[atr.length + 2];
-                    System.arraycopy(atr, 0, rev, 0, atr.length);
-                    rev[atr.length] = (byte) 0x90;
-                    rev[atr.length + 1] = 0x00;
+                    byte[] atrWithSw = new byte[atr.length + 2];
+                    System.arraycopy(atr, 0, atrWithSw, 0, atr.length);
+                    atrWithSw[atr.length] = (byte) 0x90;
+                    atrWithSw[atr.length + 1] = 0x00;
                     message.res.setLength(0);
-                    message.res.append(ResponseFormatter.formatApduResponse(rev, 0));
+                    message.res.append(ResponseFormatter.formatApduResponse(atrWithSw, 0));
                 }
                 break;
             case 0x02:
@@ -240,24 +241,24 @@ public final class ReaderCommandProcessor {
                 break;
             case 0xF0:
                 ctx.trace("handleServerExtended: 0xF0 â€” secure session (open/cmd/close)");
-                SecureSessionHandlers.GatewayReply r240 = new SecureSessionHandlers.GatewayReply();
-                SecureSessionHandlers.handleF0(ctx, calypso, apdu, apduHex, r240, cancelled);
+                SecureSessionHandlers.GatewayReply f0Reply = new SecureSessionHandlers.GatewayReply();
+                SecureSessionHandlers.handleF0(ctx, calypso, apdu, apduHex, f0Reply, cancelled);
                 message.res.setLength(0);
-                message.res.append(r240.wire());
+                message.res.append(f0Reply.wire());
                 break;
             case 0xF1:
                 ctx.trace("handleServerExtended: 0xF1 â€” bulk secure path");
-                SecureSessionHandlers.GatewayReply r241 = new SecureSessionHandlers.GatewayReply();
-                SecureSessionHandlers.handleF1(ctx, calypso, apdu, apduHex, r241, cancelled);
+                SecureSessionHandlers.GatewayReply f1Reply = new SecureSessionHandlers.GatewayReply();
+                SecureSessionHandlers.handleF1(ctx, calypso, apdu, apduHex, f1Reply, cancelled);
                 message.res.setLength(0);
-                message.res.append(r241.wire());
+                message.res.append(f1Reply.wire());
                 break;
             case 0xF2:
                 ctx.trace("handleServerExtended: 0xF2 â€” client secure-session script");
-                SecureSessionHandlers.GatewayReply r242 = new SecureSessionHandlers.GatewayReply();
-                SecureSessionHandlers.handleF2(ctx, calypso, apdu, apduHex, r242, cancelled);
+                SecureSessionHandlers.GatewayReply f2Reply = new SecureSessionHandlers.GatewayReply();
+                SecureSessionHandlers.handleF2(ctx, calypso, apdu, apduHex, f2Reply, cancelled);
                 message.res.setLength(0);
-                message.res.append(r242.wire());
+                message.res.append(f2Reply.wire());
                 break;
             default:
                 ctx.trace("handleServerExtended: unknown subcmd " + (subcmd >= 0 ? ("" + String.format("", subcmd)) : ""));
@@ -265,8 +266,8 @@ public final class ReaderCommandProcessor {
                 message.res.append(ResponseFormatter.formatApduResponse(new byte[] {}, 0));
                 break;
         }
-        message.msg = 4;
-        message.sta = 2;
+        message.msg = ProtocolConstants.RES_CMD_OK;
+        message.sta = ProtocolConstants.FLG_RESPONDED;
         return 0;
     }
 
@@ -339,15 +340,15 @@ public final class ReaderCommandProcessor {
                 return;
             }
             sum += tx.micros();
-            byte[] r = tx.response();
+            byte[] response = tx.response();
 
             all.write(0x66);
-            all.write(r.length & 0xFF);
-            all.writeBytes(r);
+            all.write(response.length & 0xFF);
+            all.writeBytes(response);
 
-            if (stopOnSwError && r.length >= 2) {
-                byte sw1 = r[r.length - 2];
-                byte sw2 = r[r.length - 1];
+            if (stopOnSwError && response.length >= 2) {
+                byte sw1 = response[response.length - 2];
+                byte sw2 = response[response.length - 1];
                 if (sw1 != (byte) 0x90) {
                     message.res.setLength(0);
                     message.res.append(ResponseFormatter.formatApduResponse(new byte[] { sw1, sw2 }, tx.micros()));
@@ -382,14 +383,13 @@ public final class ReaderCommandProcessor {
 
         long[] dmicros = { 0 };
         StringBuilder dumpBuff = new StringBuilder(8192);
-        long tt = System.currentTimeMillis() / 1000L;
-        Instant inst = Instant.ofEpochSecond(tt);
-        String merged = DateTimeFormatter.ISO_INSTANT.format(inst);
+        long timeTag = System.currentTimeMillis() / 1000L;
+        String isoTime = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochSecond(timeTag));
 
         dumpBuff.append("{\"dumpFmtRev\": \"1.2\",\"timeTag\":\"");
-        dumpBuff.append(tt).append("\",\"dbLoadtimeStamp\":\"");
-        dumpBuff.append(merged).append("\",\"dbDumpTimeStamp\":\"");
-        dumpBuff.append(merged).append("\",\"clientId\":\"");
+        dumpBuff.append(timeTag).append("\",\"dbLoadtimeStamp\":\"");
+        dumpBuff.append(isoTime).append("\",\"dbDumpTimeStamp\":\"");
+        dumpBuff.append(isoTime).append("\",\"clientId\":\"");
         dumpBuff.append(cfg.cid()).append("\",\"applications\": {");
 
         // Shared across all dumpApp calls of this dump
@@ -419,11 +419,11 @@ public final class ReaderCommandProcessor {
         dumpBuff.append("}");
 
         try {
-            byte[] dfinal = dumpBuff.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] jsonBytes = dumpBuff.toString().getBytes(StandardCharsets.UTF_8);
             String postUrlBase = String.format("%s/%s/dumps/load.php", cfg.server(), cfg.rootDir());
             ctx.trace(
                     "handleDump: JSON size="
-                            + dfinal.length
+                            + jsonBytes.length
                             + " bytes, upload="
                             + postUrlBase
                             + " compress="
@@ -436,7 +436,7 @@ public final class ReaderCommandProcessor {
                 ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                 Deflater dfEnc = new Deflater(Deflater.BEST_COMPRESSION, true);
                 try {
-                    dfEnc.setInput(dfinal);
+                    dfEnc.setInput(jsonBytes);
                     dfEnc.finish();
                     byte[] buf = new byte[4096];
                     while (!dfEnc.finished()) {
@@ -453,7 +453,7 @@ public final class ReaderCommandProcessor {
                     byte[] get = gateway.poll(finalURL, CurlHeaders.chromeLike());
                     up = new GatewayClient.UploadResult(200, get);
                 } else {
-                    up = gateway.uploadDump(postUrlBase, true, dfinal, CurlHeaders.chromeLike());
+                    up = gateway.uploadDump(postUrlBase, true, jsonBytes, CurlHeaders.chromeLike());
                 }
             } else if (URLEncoder.encode(dumpBuff.toString(), StandardCharsets.UTF_8).length() < cfg.uriGetLenMax()) {
                 String dataEnc = URLEncoder.encode(dumpBuff.toString(), StandardCharsets.UTF_8);
@@ -461,7 +461,7 @@ public final class ReaderCommandProcessor {
                 byte[] get = gateway.poll(finalURL, CurlHeaders.chromeLike());
                 up = new GatewayClient.UploadResult(200, get);
             } else {
-                up = gateway.uploadDump(postUrlBase, false, dfinal, CurlHeaders.chromeLike());
+                up = gateway.uploadDump(postUrlBase, false, jsonBytes, CurlHeaders.chromeLike());
             }
 
             if (up.httpStatus() >= 200 && up.httpStatus() < 300) {
@@ -472,7 +472,7 @@ public final class ReaderCommandProcessor {
                                 + (up.body() != null ? up.body().length : 0));
                 byte[] reply = new byte[10];
                 for (int k = 0; k < 8; k++) {
-                    reply[7 - k] = (byte) ((tt >> (k * 8)) & 0xFF);
+                    reply[7 - k] = (byte) ((timeTag >> (k * 8)) & 0xFF);
                 }
                 reply[8] = (byte) 0x90;
                 reply[9] = 0x00;
@@ -483,14 +483,14 @@ public final class ReaderCommandProcessor {
                 message.res.setLength(0);
                 message.res.append(
                         ResponseFormatter.formatApduResponse(
-                                new byte[] { (byte) 0xFF, (byte) 0x01 }, dmicros[0]));
+                                new byte[] { ProtocolConstants.ERR_SRV, ProtocolConstants.ERR_INFO_CURL }, dmicros[0]));
             }
         } catch (Exception e) {
             ctx.trace("handleDump: exception " + e.getClass().getSimpleName() + ": " + e.getMessage());
             message.res.setLength(0);
             message.res.append(
                     ResponseFormatter.formatApduResponse(
-                            new byte[] { (byte) 0xFF, (byte) 0x01 }, dmicros[0]));
+                            new byte[] { ProtocolConstants.ERR_SRV, ProtocolConstants.ERR_INFO_CURL }, dmicros[0]));
         }
     }
 
