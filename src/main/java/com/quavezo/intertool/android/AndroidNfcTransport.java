@@ -140,9 +140,9 @@ public final class AndroidNfcTransport implements SmartcardTransport {
                 isoDep = null;
                 lastTagId = null;
                 // The listener runs inside the lock, on whichever thread caused the detach.
-                Runnable h = onCardSessionClosed;
-                if (h != null) {
-                    h.run();
+                Runnable listener = onCardSessionClosed;
+                if (listener != null) {
+                    listener.run();
                 }
             }
         }
@@ -247,7 +247,7 @@ public final class AndroidNfcTransport implements SmartcardTransport {
                         bos.write(0x80);
                         bos.write(atqa[0] & 0xFF);
                         bos.write(atqa[1] & 0xFF);
-                        bos.write(sak & 0xFF);
+                        bos.write(sak);
                         bos.write(Math.min(uid.length, 10));
                         bos.write(uid, 0, Math.min(uid.length, 10));
                         return bos.toByteArray();
@@ -267,30 +267,30 @@ public final class AndroidNfcTransport implements SmartcardTransport {
     @Override
     public CardProtocol getCardProtocol() {
         // A snapshot, so a concurrent detach cannot null the field between the check and its use.
-        IsoDep tag = isoDep;
-        if (tag == null) {
+        IsoDep dep = isoDep;
+        if (dep == null) {
             return CardProtocol.UNKNOWN;
         }
         try {
-            Tag t = tag.getTag();
-            if (t == null) {
+            Tag tag = dep.getTag();
+            if (tag == null) {
                 return CardProtocol.UNKNOWN;
             }
-            return protocolOf(t);
+            return protocolOf(tag);
         } catch (SecurityException tagLost) {
             detach();
             return CardProtocol.UNKNOWN;
         }
     }
 
-    private static CardProtocol protocolOf(Tag t) {
-        if (NfcA.get(t) != null) {
+    private static CardProtocol protocolOf(Tag tag) {
+        if (NfcA.get(tag) != null) {
             return CardProtocol.ISO_14443_A;
         }
-        if (NfcB.get(t) != null) {
+        if (NfcB.get(tag) != null) {
             return CardProtocol.ISO_14443_B;
         }
-        if (android.nfc.tech.IsoDep.get(t) != null) {
+        if (IsoDep.get(tag) != null) {
             // IsoDep without NfcA is treated as type B.
             return CardProtocol.ISO_14443_B;
         }
@@ -305,11 +305,11 @@ public final class AndroidNfcTransport implements SmartcardTransport {
         if (uid == null || uid.length == 0) {
             return new byte[0];
         }
-        int l = Math.min(uid.length, 10);
-        byte[] out = new byte[2 + l];
+        int uidLength = Math.min(uid.length, 10);
+        byte[] out = new byte[2 + uidLength];
         out[0] = 0x3B;
-        out[1] = (byte) l;
-        System.arraycopy(uid, 0, out, 2, l);
+        out[1] = (byte) uidLength;
+        System.arraycopy(uid, 0, out, 2, uidLength);
         return out;
     }
 
@@ -319,12 +319,12 @@ public final class AndroidNfcTransport implements SmartcardTransport {
         if (slot == Slot.SAM) {
             throw new SmartcardException("SAM not supported on NFC host");
         }
-        IsoDep local = isoDep;
-        if (local == null) {
+        IsoDep dep = isoDep;
+        if (dep == null) {
             throw new SmartcardException("IsoDep not connected");
         }
         try {
-            if (!local.isConnected()) {
+            if (!dep.isConnected()) {
                 throw new SmartcardException("IsoDep not connected");
             }
         } catch (SecurityException tagLost) {
@@ -345,7 +345,7 @@ public final class AndroidNfcTransport implements SmartcardTransport {
 
         long start = System.nanoTime();
         try {
-            byte[] response = local.transceive(apdu);
+            byte[] response = dep.transceive(apdu);
             long duration = (System.nanoTime() - start) / 1000L;
             return new TransmitResult(response, duration);
         } catch (SecurityException tagLost) {
@@ -369,13 +369,13 @@ public final class AndroidNfcTransport implements SmartcardTransport {
     }
 
     private byte[] answerGetDataPseudoApdu(int selector) {
-        IsoDep tag = isoDep;
-        if (tag == null) {
+        IsoDep dep = isoDep;
+        if (dep == null) {
             return SW_INS_NOT_SUPPORTED.clone();
         }
         try {
-            Tag raw = tag.getTag();
-            if (raw == null) {
+            Tag tag = dep.getTag();
+            if (tag == null) {
                 return SW_INS_NOT_SUPPORTED.clone();
             }
             // Selector 00 returns the UID plus 9000; 01 returns historical bytes plus 9000 for
@@ -383,16 +383,16 @@ public final class AndroidNfcTransport implements SmartcardTransport {
             // 6A81.
             switch (selector) {
                 case 0x00:
-                    byte[] uid = raw.getId();
+                    byte[] uid = tag.getId();
                     if (uid == null || uid.length == 0) {
                         return SW_FUNCTION_NOT_SUPPORTED.clone();
                     }
                     return withSw(uid, SW_OK);
                 case 0x01:
-                    CardProtocol protocol = protocolOf(raw);
+                    CardProtocol protocol = protocolOf(tag);
                     switch (protocol) {
                         case ISO_14443_A: {
-                            byte[] histo = tag.getHistoricalBytes();
+                            byte[] histo = dep.getHistoricalBytes();
                             if (histo == null || histo.length == 0) {
                                 // Type A with no historical bytes still succeeds, with a bare
                                 // 9000.

@@ -38,7 +38,7 @@ public final class AndroidResourceStore implements ResourceStore {
         try {
             // The caller owns the returned stream and must close it; any IOException, including a
             // missing asset, becomes empty.
-            return Optional.<InputStream>of(context.getAssets().open(assetName));
+            return Optional.of(context.getAssets().open(assetName));
         } catch (IOException e) {
             return Optional.empty();
         }

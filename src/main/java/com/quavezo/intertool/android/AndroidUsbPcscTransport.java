@@ -226,9 +226,9 @@ public final class AndroidUsbPcscTransport implements SmartcardTransport {
             return;
         }
         cardAtr = new byte[0];
-        Runnable h = onCardSessionClosed;
-        if (h != null) {
-            h.run();
+        Runnable listener = onCardSessionClosed;
+        if (listener != null) {
+            listener.run();
         }
     }
 

@@ -34,8 +34,7 @@ public final class AtrInfo {
 
     /** True when the ATR advertises T=1. */
     public static boolean offersT1(byte[] atr) {
-        int[] offered = protocols(atr);
-        for (int offer : offered) {
+        for (int offer : protocols(atr)) {
             if (offer == 1) return true;
         }
         return false;

@@ -275,9 +275,9 @@ public final class CcidPipe {
         if (ta1 < 0) ta1 = 0x11;
         byte[] data = protocol == PROTOCOL_T1 ? t1Parameters(ta1) : t0Parameters(ta1);
         try {
-            Response r = exchange(PC_TO_RDR_SET_PARAMETERS, slot, protocol, 0, data,
+            /* result ignored: a failure here is not fatal */
+            exchange(PC_TO_RDR_SET_PARAMETERS, slot, protocol, 0, data,
                     STATUS_TIMEOUT_MS, RDR_TO_PC_PARAMETERS);
-            r.failed(); /* result ignored: a failure here is not fatal */
         } catch (CcidException ignored) {
         }
     }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -62,7 +63,7 @@ public final class AndroidUsbPcscModule {
      * 0x0B is the USB CCID smart-card interface class. Only interfaces of this class are claimed
      * and probed.
      */
-    private static final int CCID_CLASS = 0x0B;
+    private static final int CCID_CLASS = UsbConstants.USB_CLASS_CSCID;
 
     /** Listener for asynchronous runtime-state changes. */
     public interface Listener {
@@ -121,7 +122,7 @@ public final class AndroidUsbPcscModule {
         return t;
     });
     private final Object gate = new Object();
-    private final List<OpenDevice> opens = new ArrayList<>();
+    private final List<OpenDevice> openDevices = new ArrayList<>();
     private boolean started;
     /**
      * Counts invalidations. Queued work that captured an older value drops itself. This field is
@@ -313,7 +314,8 @@ public final class AndroidUsbPcscModule {
                 closeSilent();
                 return;
             }
-            // The connections stay in opens after binding, so a detach or stop can release them.
+            // The connections stay in openDevices after binding, so a detach or stop can release
+            // them.
             transport.bind(card.ref, card.atr, sam.ref, sam.atr);
             listener.onReaderReady("card=" + card.ref.label + " sam=" + sam.ref.label);
         } catch (RuntimeException e) {
@@ -331,10 +333,10 @@ public final class AndroidUsbPcscModule {
         OpenDevice open = new OpenDevice(device.getDeviceName(), connection);
         // Registered before anything is claimed, so a later throw still leaves this connection for
         // closeSilent to release.
-        synchronized (gate) { opens.add(open); }
+        synchronized (gate) { openDevices.add(open); }
         // Counts the CCID interfaces claimed on this device, starting at 0, independent of
         // intf.getId.
-        int interfaceNumber = 0;
+        int ccidIndex = 0;
         String product;
         try {
             product = device.getProductName() != null ? device.getProductName() : "";
@@ -349,7 +351,7 @@ public final class AndroidUsbPcscModule {
                 throw new CcidException("claimInterface failed");
             }
             open.interfaces.add(intf);
-            CcidPipe pipe = CcidPipe.open(connection, intf, interfaceNumber++);
+            CcidPipe pipe = CcidPipe.open(connection, intf, ccidIndex++);
             String name = (product + " " + (intf.getName() != null ? intf.getName() : "")).trim();
             CcidPipe.Descriptor descriptor = pipe.descriptor();
             // maxSlotIndex is inclusive, so a value of 1 probes slots 0 and 1.
@@ -388,8 +390,8 @@ public final class AndroidUsbPcscModule {
         synchronized (gate) {
             // Swaps the list out under the lock, so USB release happens outside gate and holds
             // never sees half-closed devices.
-            snapshot = new ArrayList<>(opens);
-            opens.clear();
+            snapshot = new ArrayList<>(openDevices);
+            openDevices.clear();
         }
         // Read before unbinding, so onReaderDetached fires only when a detach tears down a bound
         // reader.
@@ -449,7 +451,7 @@ public final class AndroidUsbPcscModule {
      */
     private boolean holds(String deviceName) {
         synchronized (gate) {
-            for (OpenDevice open : opens) if (open.deviceName.equals(deviceName)) return true;
+            for (OpenDevice open : openDevices) if (open.deviceName.equals(deviceName)) return true;
             return false;
         }
     }
