@@ -29,10 +29,10 @@ class ElementaryFile(
         get() = if (efType == 0x01) ((recordSize and 0xFF) shl 8) or (recordCount and 0xFF) else 0
 
     fun describe(): String {
-        val t = efTypeName(efType)
+        val typeName = efTypeName(efType)
         // Type 0x01 uses record size as the high byte and count as the low byte, so size 0x01 with
         // count 0x20 shows 288 bytes; other types show count×size.
-        val size = if (efType == 0x01) "$t  ${(recordSize shl 8) or recordCount} bytes" else "$t  ${recordCount}×$recordSize"
+        val size = if (efType == 0x01) "$typeName  ${(recordSize shl 8) or recordCount} bytes" else "$typeName  ${recordCount}×$recordSize"
         val sharedTag = if (shared) "  shared" else ""
         val refTag = if (dataRef != 0) "  ref ${dataRef.u16()}" else ""
         // These four role labels go to accessLine with the access and key index bytes; types 0x08
